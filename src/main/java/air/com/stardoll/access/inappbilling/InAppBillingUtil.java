@@ -26,6 +26,9 @@ public class InAppBillingUtil {
     public static final String testCanceled = "android.test.canceled";
     public static final String testRefunded = "android.test.refunded";
 
+    // compute your public key and store it in base64EncodedPublicKey
+    public static final String base64EncodedPublicKey = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAiivG4FTTy/UUzRvqQjFGzuEB7ZBILMRpf2Hs5zBaPww6BlkQRPnZ5UxEJsbOLTfhA9mZKrv4pERAt/L/zP+3FxBObxPiNHoVULrdCAbyYxQoKt+kjjfMaSpvQ7Bn9X50ew4830zNpcqryY3rvD5Fj5B/LK/QmUtB6BVD8e7yagReSG5m5vVhMan9XSSYGjexTe/1VeKayY7yakX4lDk+/iqyk78JOJau1R8cHULqiItkABObdIPf5lQ0VbVW/Rm9w4FRkoPgGbwxxR0rky61gai/6Vu4FhPCVfq6sx51MB7azy92zFe+GvMqV33XG/NML2BrXEUgdFvrV4QK4RBV3QIDAQAB";
+
     private static String _currency = null;
 
     private static InAppBillingUtil _instance = null;
@@ -46,8 +49,6 @@ public class InAppBillingUtil {
 
             Tr.d(InAppBillingUtil.class, "InAppBillingUtil()");
 
-            // compute your public key and store it in base64EncodedPublicKey
-            String base64EncodedPublicKey = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAiivG4FTTy/UUzRvqQjFGzuEB7ZBILMRpf2Hs5zBaPww6BlkQRPnZ5UxEJsbOLTfhA9mZKrv4pERAt/L/zP+3FxBObxPiNHoVULrdCAbyYxQoKt+kjjfMaSpvQ7Bn9X50ew4830zNpcqryY3rvD5Fj5B/LK/QmUtB6BVD8e7yagReSG5m5vVhMan9XSSYGjexTe/1VeKayY7yakX4lDk+/iqyk78JOJau1R8cHULqiItkABObdIPf5lQ0VbVW/Rm9w4FRkoPgGbwxxR0rky61gai/6Vu4FhPCVfq6sx51MB7azy92zFe+GvMqV33XG/NML2BrXEUgdFvrV4QK4RBV3QIDAQAB";
 
             this.mHelper = new IabHelper(AccessActivity.context(), base64EncodedPublicKey);
 

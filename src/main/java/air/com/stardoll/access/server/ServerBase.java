@@ -24,9 +24,9 @@ public class ServerBase {
 	public static final String LANG_ENGLISH = "en"; // Default
 
 	// URL
-	public static final String BASE = "http://api.app.example/";
+	public static final String BASE = ServerURL.host("http://api.app.example/");
 	public static final String LIVE = BASE;
-	public static final String TRUNK = "http://api.trunk.dev.app.example/v1/";
+	public static final String TRUNK = ServerURL.host("http://api.trunk.dev.app.example/v1/");
 	public static final String SET_APP_ID = "?appId=";
 	public static final String SET_METHOD = "&method=";
 	public static final String SET_PARAMS = "&params=";

@@ -1,7 +1,7 @@
 package air.com.stardoll.access.server;
 
 public class ServerURL {
-	private static final String BASE = "http://www.app.example/en/mcom/";
+	private static final String BASE = host("http://www.app.example/en/mcom/");
 	public static final String NEWS_PHP = BASE + "access/news.php";
 	// user controller
 	public static final String USER_GET = "user.get";
@@ -63,4 +63,13 @@ public class ServerURL {
 	// tracking controller
 	public static final String TRACK_UPDATE = "tracking.update";
 	public static final String MENU_INIT = "menu.init";
+
+	/**
+	 * With the system property "access.server" set (e.g. "http://127.0.0.1:8123"), returns url with
+	 * its scheme and host (and port) replaced by that value, keeping path and query; else url.
+	 */
+	public static String host(String url) {
+		String server = System.getProperty("access.server");
+		return server == null ? url : server + url.replaceFirst("^[A-Za-z]+://[^/]*", "");
+	}
 }

@@ -8,6 +8,7 @@ import air.com.stardoll.access.components.Tr;
 import air.com.stardoll.access.components.notifications.CustomDialog;
 import air.com.stardoll.access.navigation.Drawer;
 import air.com.stardoll.access.navigation.MenuFragment;
+import air.com.stardoll.access.server.ServerURL;
 import air.com.stardoll.access.server.async.IUpdateAsyncTask;
 import air.com.stardoll.access.views.chat.onlineofflinelist.Chat;
 import air.com.stardoll.access.views.chat.privatechat.PrivateChat;
@@ -55,8 +56,8 @@ public class ChatData implements IUpdateAsyncTask {
     private static String _lastDecodedErrorMessage = null;
     private static WebView _webView;
     private static String _url = "";
-    private final String base_url_live = "https://www.chatsite.example/mcom/chat/chat.php";
-    private final String base_url_trunk = "https://www.trunk.dev.chatsite.example/mcom/chat/chat.php";
+    private final String base_url_live = ServerURL.host("https://www.chatsite.example/mcom/chat/chat.php");
+    private final String base_url_trunk = ServerURL.host("https://www.trunk.dev.chatsite.example/mcom/chat/chat.php");
     private static HashMap<String, HashMap<Integer,String>> _jids      = null;
     private static HashMap<String, Boolean>                 _jidsOnline = null;
     private static HashMap<String, ArrayList<PrivateChatModel>> _messages = null;

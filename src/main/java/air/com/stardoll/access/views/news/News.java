@@ -9,6 +9,7 @@ import air.com.stardoll.access.components.list.ListGridPosition;
 import air.com.stardoll.access.components.notifications.CustomToast;
 import air.com.stardoll.access.navigation.MenuFragment;
 import air.com.stardoll.access.server.InternetConnectivity;
+import air.com.stardoll.access.server.ServerURL;
 import air.com.stardoll.access.server.async.IUpdateAsyncTask;
 import air.com.stardoll.access.server.async.UpdateAsyncTask;
 
@@ -126,11 +127,11 @@ public class News
 	// Static members
 	//
 
-	public static String _baseUrl = "http://www.media-cdn.example/cms/m/a/640/414/en/";
+	public static String _baseUrl = ServerURL.host("http://www.media-cdn.example/cms/m/a/640/414/en/");
 	public static String _baseUrlFinish = ".jpg";
 
-	public static String _baseUrlDetailImageSmall = "http://www.media-cdn.example/itemimages/76/0/60/";
-	public static String _baseUrlDetailImageLarge = "http://www.media-cdn.example/itemimages/300/0/60/";
+	public static String _baseUrlDetailImageSmall = ServerURL.host("http://www.media-cdn.example/itemimages/76/0/60/");
+	public static String _baseUrlDetailImageLarge = ServerURL.host("http://www.media-cdn.example/itemimages/300/0/60/");
 	public static String _baseUrlDetailImageFinish = ".png";
 
 	//

@@ -2,6 +2,7 @@ package air.com.stardoll.access.views.news;
 
 import air.com.stardoll.access.components.Tr;
 import air.com.stardoll.access.components.list.IBaseListGridItem;
+import air.com.stardoll.access.server.ServerURL;
 import air.com.stardoll.access.server.async.IUpdateAsyncTask;
 import air.com.stardoll.access.views.login.LoginData;
 import air.com.stardoll.access.views.others.UserData;
@@ -49,7 +50,7 @@ public class NewsData implements IUpdateAsyncTask {
 
 	@Override
 	public String getUrl() {
-		return "http://www.news-app.example/en/mcom/access/news.php";
+		return ServerURL.host("http://www.news-app.example/en/mcom/access/news.php");
 	}
 
 	@Override

@@ -1,0 +1,31 @@
+package air.com.stardoll.access.inappbilling.util;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One purchase as the store reports it: the signed purchase data and its signature.
+ */
+public class Purchase {
+
+	private final String mSku;
+	private final String mToken;
+	final String mOriginalJson;
+	final String mSignature;
+
+	Purchase(String json, String signature) throws JSONException {
+		JSONObject o = new JSONObject(json);
+		mSku = o.getString("productId");
+		mToken = o.optString("purchaseToken");
+		mOriginalJson = json;
+		mSignature = signature;
+	}
+
+	public String getSku() {
+		return mSku;
+	}
+
+	String getToken() {
+		return mToken;
+	}
+}
