@@ -75,7 +75,7 @@ public abstract class AppTestBase {
 				String name = c.getSimpleName() + "." + f.getName();
 				if (!Modifier.isStatic(m) || Modifier.isFinal(m) || f.isSynthetic() || c.getSimpleName().equals("News")
 						|| name.contains("BackTrace") || name.startsWith("CustomPurchase.") || name.startsWith("PrivateChatModel.")
-						|| name.equals("InAppBillingUtil.staticSkus"))
+						|| name.equals("InAppBillingUtil.staticSkus") || name.equals("BlurEffect._handler"))
 					continue;
 				f.setAccessible(true);
 				f.set(null, INITIAL.containsKey(name) ? INITIAL.get(name) : defaultOf(f.getType()));

@@ -20,6 +20,8 @@ public class StartExample extends AppTestBase {
 		launch();
 		ListView news = activity.findViewById(R.id.list);
 		waitFor(() -> news != null && news.getAdapter() != null && news.getAdapter().getCount() > 0);
+		rows(news); // laying the rows out starts their image downloads; the second lay-out finds them cached
+		settle();
 
 		System.out.println("Server:     " + System.getProperty("access.server"));
 		System.out.println("Action bar: " + title());
@@ -33,6 +35,8 @@ public class StartExample extends AppTestBase {
 	}
 
 	private static String texts(View v) {
+		if (v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() instanceof android.graphics.drawable.BitmapDrawable)
+			return "[image " + ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) v).getDrawable()).getBitmap().getWidth() + " px]";
 		if (v instanceof TextView)
 			return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : "";
 		StringBuilder sb = new StringBuilder();
