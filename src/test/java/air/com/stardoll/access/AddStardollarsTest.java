@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
@@ -40,11 +39,6 @@ public class AddStardollarsTest extends AppTestBase {
 	private static final String SKU = "sdaccess_sd_90";
 	private static final String PURCHASE = "{\"orderId\":\"GPA.0001\",\"packageName\":\"air.com.stardoll.access\",\"productId\":\"" + SKU
 			+ "\",\"purchaseTime\":1700000000000,\"purchaseState\":0,\"developerPayload\":\"inapp:" + SKU + "\",\"purchaseToken\":\"token-90\"}";
-
-	@Before
-	public void resetServer() {
-		server.reset();
-	}
 
 	@Test
 	public void addStardollars() throws Exception {

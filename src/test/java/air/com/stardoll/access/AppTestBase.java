@@ -65,6 +65,7 @@ public abstract class AppTestBase {
 
 	@Before
 	public void cleanSlate() throws Exception {
+		server.reset();
 		Database db = field(Database.class, "mDb");
 		if (db != null)
 			db.close();
@@ -139,10 +140,7 @@ public abstract class AppTestBase {
 
 	protected static void setOnline(boolean online) {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (online)
-			org.robolectric.shadows.ShadowConnectivityManager.reset();
-		else
-			shadowOf(cm).clearAllNetworks();
+		shadowOf(cm).setDefaultNetworkActive(online);
 	}
 
 	protected <T extends View> T view(int id) {

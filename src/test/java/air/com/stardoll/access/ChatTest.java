@@ -26,7 +26,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,11 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ChatTest extends AppTestBase {
 
 	private static final String CLEO = "1003@www.chatsite.example/0:cleo";
-
-	@Before
-	public void resetServer() {
-		server.reset();
-	}
 
 	@Test
 	public void chatWithAFriend() throws Exception {

@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,11 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 public class FriendRequestsTest extends AppTestBase {
 
 	private static final String REQUEST = "{\"i\":1005,\"n\":\"emma\",\"ae\":16,\"c\":\"fr\",\"a\":5005,\"ul\":1,\"dt\":false,\"s\":0,\"pl\":1}";
-
-	@Before
-	public void resetServer() {
-		server.reset();
-	}
 
 	@Test
 	public void answerFriendRequests() throws Exception {

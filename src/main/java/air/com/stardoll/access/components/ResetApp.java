@@ -25,6 +25,8 @@ public class ResetApp
 		MessagesData.clear( MessagesData.TYPE_INBOX );
 		MessagesData.clear( MessagesData.TYPE_SENT );
 		ChatData.clear();
+		if( ChatData.getMessages() != null )
+			ChatData.getMessages().clear();
 		UserData.reset();
 		Drawer.resetNotifications();
 

@@ -22,20 +22,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MessagesTest extends AppTestBase {
-
-	/** These tests change what the server holds; others read the seed. */
-	@Before
-	@After
-	public void resetServer() {
-		server.reset();
-	}
 
 	/** Job 10: the inbox and sent tabs, paging, read, pull to refresh and long-press delete. */
 	@Test

@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -32,11 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class BuyItemsTest extends AppTestBase {
 
 	private static final String INSUFFICIENT = "Insufficient funds";
-
-	@Before
-	public void resetServer() {
-		server.reset();
-	}
 
 	@Test
 	public void buyFromPriceButtonDetailsAndBuyAll() throws Exception {

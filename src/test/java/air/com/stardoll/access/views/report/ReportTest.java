@@ -18,19 +18,10 @@ import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class ReportTest extends AppTestBase {
-
-	/** These tests change what the server holds; others read the seed. */
-	@Before
-	@After
-	public void resetServer() {
-		server.reset();
-	}
 
 	/** Job 12: report a message's sender with a reason, a comment and a block; the server records it and blocks. */
 	@Test
