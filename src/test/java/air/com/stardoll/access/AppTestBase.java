@@ -180,6 +180,14 @@ public abstract class AppTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Taps the row that shows the user's name. */
+	protected static void clickRowNamed(ListView list, String name) {
+		List<View> rows = rows(list);
+		for (int i = 0; i < rows.size(); i++)
+			if (name.equals(text(rows.get(i), R.id.tvUsername)))
+				clickRow(list, i);
+	}
+
 	/** Title and message of the dialog shown last, or null. */
 	protected static String[] lastDialog() {
 		Dialog d = ShadowDialog.getLatestDialog();

@@ -193,11 +193,7 @@ public class MessagesTest extends AppTestBase {
 		View add = view(R.id.ivAdd);
 		click(add.getVisibility() == View.VISIBLE ? R.id.ivAdd : R.id.layoutReceiver);
 		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.SUB_RECIPIENTS);
-		ListView list = view(R.id.list);
-		List<View> rows = rows(list);
-		for (int i = 0; i < rows.size(); i++)
-			if (name.equals(text(rows.get(i), R.id.tvUsername)))
-				clickRow(list, i);
+		clickRowNamed(view(R.id.list), name);
 		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.messages_write_message_title);
 		assertEquals(name, text(activity.findViewById(android.R.id.content), R.id.tvUsername));
 	}

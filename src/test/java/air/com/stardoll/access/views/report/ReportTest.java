@@ -115,11 +115,7 @@ public class ReportTest extends AppTestBase {
 	private void reportChatWith(String name) {
 		clickRow(Drawer.getDrawerList(), 3);
 		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.MENU_CHAT);
-		ListView friends = view(R.id.list);
-		List<View> rows = rows(friends);
-		for (int i = 0; i < rows.size(); i++)
-			if (name.equals(text(rows.get(i), R.id.tvUsername)))
-				clickRow(friends, i);
+		clickRowNamed(view(R.id.list), name);
 		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.SUB_PRIVATE_CHAT);
 		barClick(R.id.action_report);
 		assertEquals(MenuFragment.SUB_REPORT, MenuFragment.getCurrentView());
