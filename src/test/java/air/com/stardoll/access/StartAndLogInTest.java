@@ -10,6 +10,7 @@ import air.com.stardoll.access.database.Database;
 import air.com.stardoll.access.database.LoginDataItem;
 import air.com.stardoll.access.navigation.Drawer;
 import air.com.stardoll.access.navigation.MenuFragment;
+import air.com.stardoll.access.views.friendrequests.FriendsData;
 import air.com.stardoll.access.views.login.LoginData;
 
 import android.app.AlertDialog;
@@ -61,6 +62,19 @@ public class StartAndLogInTest extends AppTestBase {
 		assertEquals("250", text(header, R.id.tvStarcoins));
 		assertEquals("100", text(header, R.id.tvStardollars));
 		waitFor(() -> field(air.com.stardoll.access.views.chat.ChatData.class, "_webView") != null);
+	}
+
+	/** A stored log-in whose key the server never issued: its signed requests are refused. */
+	@Test
+	public void startWithAForgedKeyGetsNoUserData() {
+		launch();
+		Database.getInstance().addItem(new LoginDataItem(1001, "anna", "forged", "robolectric-device"), Database.TABLE_LOG_IN_DATA);
+		activity = org.robolectric.Robolectric.buildActivity(AccessActivity.class).setup().get();
+		waitFor(() -> server.calls().contains("user.get") && server.calls().contains("friend.init"));
+		settle();
+
+		assertEquals(0, Database.getInstance().getCount(Database.TABLE_USER_DATA));
+		assertEquals(null, FriendsData.getList());
 	}
 
 	@Test
