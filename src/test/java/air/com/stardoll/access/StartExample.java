@@ -1,10 +1,13 @@
 package air.com.stardoll.access;
 
 import air.com.stardoll.access.navigation.Drawer;
+import air.com.stardoll.access.views.news.News;
 
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.List;
 
 import org.junit.Test;
 
@@ -30,8 +33,9 @@ public class StartExample extends AppTestBase {
 		for (View row : rows(Drawer.getDrawerList()))
 			System.out.println("  " + texts(row));
 		System.out.println("News rows:");
-		for (View row : rows(news))
-			System.out.println("  " + texts(row));
+		List<View> rows = rows(news);
+		for (int i = 0; i < rows.size(); i++)
+			System.out.println("  " + texts(rows.get(i)) + "  (store: " + ((News.ListItem) news.getAdapter().getItem(i)).getModel().getShopName() + ")");
 	}
 
 	private static String texts(View v) {
