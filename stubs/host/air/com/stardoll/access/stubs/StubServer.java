@@ -1,5 +1,7 @@
 package air.com.stardoll.access.stubs;
 
+import air.com.stardoll.access.inappbilling.InAppBillingUtil;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -48,7 +50,7 @@ import org.json.JSONObject;
 public class StubServer {
 	public static final String DATA_FILE = "stubs/host/air/com/stardoll/access/stubs/server-data.json";
 	/** The app's store public key, as in InAppBillingUtil. */
-	private static final String STORE_PUBLIC_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAiivG4FTTy/UUzRvqQjFGzuEB7ZBILMRpf2Hs5zBaPww6BlkQRPnZ5UxEJsbOLTfhA9mZKrv4pERAt/L/zP+3FxBObxPiNHoVULrdCAbyYxQoKt+kjjfMaSpvQ7Bn9X50ew4830zNpcqryY3rvD5Fj5B/LK/QmUtB6BVD8e7yagReSG5m5vVhMan9XSSYGjexTe/1VeKayY7yakX4lDk+/iqyk78JOJau1R8cHULqiItkABObdIPf5lQ0VbVW/Rm9w4FRkoPgGbwxxR0rky61gai/6Vu4FhPCVfq6sx51MB7azy92zFe+GvMqV33XG/NML2BrXEUgdFvrV4QK4RBV3QIDAQAB";
+	private static final String STORE_PUBLIC_KEY = InAppBillingUtil.base64EncodedPublicKey;
 	private static final int PAGE_SIZE = 10;
 	private static final int MESSAGE_MAX_LENGTH = 1000;
 	private static final double SD_TO_SC_EXCHANGE_RATE = 10;
