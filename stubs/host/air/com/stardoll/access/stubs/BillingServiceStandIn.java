@@ -28,10 +28,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,9 +35,6 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
 
 	public static final String BIND_ACTION = "com.android.vending.billing.InAppBillingService.BIND";
 	public static final String STORE_PACKAGE = "com.android.vending";
-
-	/** The stub server's data file, relative to the project folder (the folder runs start in). */
-	static final File DATA_FILE = new File("stubs/host/air/com/stardoll/access/stubs/server-data.json");
 
 	private static final int RESULT_OK = 0;
 	private static final int RESULT_USER_CANCELED = 1;
@@ -90,7 +83,7 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
 		List<String> skus = skusBundle.getStringArrayList("ITEM_ID_LIST");
 		ArrayList<String> details = new ArrayList<>();
 		try {
-			JSONArray store = readStore();
+			JSONArray store = StubServer.seed().getJSONArray("store");
 			for (int i = 0; i < store.length(); i++) {
 				JSONObject item = store.getJSONObject(i);
 				if (skus == null || !skus.contains(item.getString("sku")))
@@ -105,18 +98,13 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
 				d.put("description", item.getString("title"));
 				details.add(d.toString());
 			}
-		} catch (IOException | JSONException e) {
-			throw new IllegalStateException("cannot read the store catalogue in " + DATA_FILE, e);
+		} catch (JSONException e) {
+			throw new IllegalStateException("cannot read the store catalogue in " + StubServer.DATA_FILE, e);
 		}
 		Bundle answer = new Bundle();
 		answer.putInt("RESPONSE_CODE", RESULT_OK);
 		answer.putStringArrayList("DETAILS_LIST", details);
 		return answer;
-	}
-
-	private static JSONArray readStore() throws IOException, JSONException {
-		String text = new String(Files.readAllBytes(DATA_FILE.toPath()), StandardCharsets.UTF_8);
-		return new JSONObject(text).getJSONArray("store");
 	}
 
 	@Override
