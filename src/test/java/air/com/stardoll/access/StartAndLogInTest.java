@@ -139,7 +139,7 @@ public class StartAndLogInTest extends AppTestBase {
 	}
 
 	/** The badge text of drawer row 3, 4 or 5, or "" when hidden. */
-	static String badge(int row) {
+	public static String badge(int row) {
 		TextView v = rows(Drawer.getDrawerList()).get(row).findViewById(R.id.tvNotification);
 		return v.getVisibility() == View.VISIBLE ? v.getText().toString() : "";
 	}

@@ -34,6 +34,7 @@ public class MessageRead {
 			if(_model.getUnread()) {
 				// Only unread messages trigger the read call and a refresh of the list.
 				new InitialAsyncTask().execute(new IInitialAsyncTask[] { new MessagesData(2, _model.getId()) });
+				MessagesData.clear(MessagesData.TYPE_INBOX);
 				new UpdateAsyncTask().execute(new IUpdateAsyncTask[] { new MessagesData(0, false) });
 			}
 		}

@@ -413,15 +413,16 @@ public class Messages
 								case messages_tab_inbox:
 									Toast.makeText(AccessActivity.context(), "Message deleted", Toast.LENGTH_SHORT).show();
 									// The delete request and the reload are started as separate
-									// tasks, so the reload may finish before the delete is
-									// applied.
+									// tasks; the tab's list is cleared so the reload replaces it.
 									new InitialAsyncTask().execute(new IInitialAsyncTask[]{new MessagesData(4, messages_tab_inbox, model.getId())});
+									MessagesData.clear(messages_tab_inbox);
 									new UpdateAsyncTask().execute(new IUpdateAsyncTask[]{new MessagesData(messages_tab_inbox, true)});
 									break;
 
 								case messages_tab_sent:
 									Toast.makeText(AccessActivity.context(), "Message deleted", Toast.LENGTH_SHORT).show();
 									new InitialAsyncTask().execute(new IInitialAsyncTask[]{new MessagesData(4, messages_tab_sent, model.getId())});
+									MessagesData.clear(messages_tab_sent);
 									new UpdateAsyncTask().execute(new IUpdateAsyncTask[]{new MessagesData(messages_tab_sent, true)});
 									break;
 

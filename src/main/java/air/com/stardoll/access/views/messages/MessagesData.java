@@ -270,6 +270,7 @@ public class MessagesData implements IUpdateAsyncTask
 							// After a successful send, both folders are reloaded. Only the inbox
 							// reload switches view, so the sent reload does not take over the
 							// screen.
+							clear(TYPE_SENT);
 							new UpdateAsyncTask().execute(new MessagesData(TYPE_SENT, false));
 							new UpdateAsyncTask().execute(new MessagesData(TYPE_INBOX, true));
 						} else {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import air.com.stardoll.access.AppTestBase;
 import air.com.stardoll.access.R;
+import air.com.stardoll.access.StartAndLogInTest;
 import air.com.stardoll.access.navigation.Drawer;
 import air.com.stardoll.access.navigation.MenuFragment;
 import air.com.stardoll.access.server.async.UpdateAsyncTask;
@@ -52,33 +53,50 @@ public class MessagesTest extends AppTestBase {
 		assertEquals(0, pager.getCurrentItem());
 		assertEquals(MenuFragment.TAB_MESSAGES_INBOX, MenuFragment.getTab());
 
-		// Reading an unread message marks it read on the server.
+		// Reading an unread message marks it read on the server; back in the inbox, its row and the
+		// drawer badge show it without a refresh.
 		clickRow(tabList(0), 0);
 		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.SUB_MESSAGES_READ);
 		assertEquals("bella", title());
 		assertEquals("Good night!", text(activity.findViewById(android.R.id.content), R.id.tvMessage));
 		waitFor(() -> !flag(18, "u"));
 		barClick(R.id.action_draw);
-		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.TAB_MESSAGES_INBOX);
+		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.TAB_MESSAGES_INBOX && MessagesData.notification() == 2);
+		settle();
+		assertEquals(List.of("bella", "Good night!", "false"), row(tabList(0), 0));
+		assertEquals("2", StartAndLogInTest.badge(4));
 
-		// Long press, Yes: the server deletes it; a pull to refresh shows the inbox as it now is.
-		ListView inbox = tabList(0);
-		inbox.getOnItemLongClickListener().onItemLongClick(inbox, inbox.getAdapter().getView(1, null, inbox), 1, 1);
+		// Long press, Yes: the server deletes it and the row leaves the inbox without a refresh.
+		delete(tabList(0), 1);
+		waitFor(() -> flag(17, "di") && MessagesData.notification() == 1);
+		settle();
+		assertEquals(MenuFragment.TAB_MESSAGES_INBOX, MenuFragment.getCurrentView());
+		assertEquals(10, tabList(0).getAdapter().getCount());
+		assertEquals(List.of("bella", "New tiara in the store!", "true"), row(tabList(0), 1));
+		// The last page stopped paging; a pull to refresh starts it again.
+		refresh(tabList(0));
+		settle();
+		scrollToEnd(tabList(0));
+		waitFor(() -> tabList(0).getAdapter().getCount() == 13);
+
+		// In Sent too, the deleted row leaves and no row repeats.
+		strip.getChildAt(1).performClick();
+		settle();
+		delete(tabList(1), 0);
+		waitFor(() -> flag(16, "ds") && MenuFragment.getCurrentView() == MenuFragment.TAB_MESSAGES_SENT);
+		settle();
+		assertEquals(List.of(11L, 7L, 3L), ids("mListItemsSent"));
+		assertEquals(3, tabList(1).getAdapter().getCount());
+	}
+
+	/** Long-presses a row and answers Yes. */
+	private static void delete(ListView list, int position) {
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Are you sure you want to delete this message?", lastDialog()[1]);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
 		assertEquals("Message deleted", ShadowToast.getTextOfLatestToast());
-		waitFor(() -> flag(17, "di"));
-		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.TAB_MESSAGES_INBOX);
-		settle();
-		refresh(tabList(0));
-		waitFor(() -> tabList(0).getAdapter().getCount() == 10);
-		assertEquals(List.of("bella", "Good night!", "false"), row(tabList(0), 0));
-		assertEquals(List.of("bella", "New tiara in the store!", "true"), row(tabList(0), 1));
-		assertEquals(1, MessagesData.notification());
-		scrollToEnd(tabList(0));
-		waitFor(() -> tabList(0).getAdapter().getCount() == 13);
 	}
 
 	/** Job 10: compose with the recipient picker, and reply; the server then holds the messages. */
@@ -104,6 +122,10 @@ public class MessagesTest extends AppTestBase {
 		waitFor(() -> "Message sent".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(sent(1003, "Shall we shop?"));
 		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.TAB_MESSAGES_INBOX);
+		// The Sent tab shows the new message once, and no row twice.
+		settle();
+		assertEquals(5, tabList(1).getAdapter().getCount());
+		assertEquals(List.of("cleo", "Shall we shop?", "false"), row(tabList(1), 0));
 
 		// Reply from a read message goes to its sender.
 		settle();
