@@ -64,9 +64,11 @@ public class FriendRequestsTest extends AppTestBase {
 		assertEquals(List.of("fay"), requesters());
 		assertEquals("1", badge());
 
-		// Decline fay: the request is gone and the list is empty.
+		// Decline fay, the last request: it is gone, and the screen shows the information text.
 		rows(view(R.id.list)).get(0).findViewById(R.id.btnDecline).performClick();
-		waitFor(() -> listShows(0));
+		waitFor(() -> FriendsData.getList() == null && view(R.id.tvInformation).getVisibility() == View.VISIBLE);
+		assertEquals(View.INVISIBLE, view(R.id.list).getVisibility());
+		assertEquals("You have no friend requests.", text(view(R.id.fragment_container), R.id.tvInformation));
 		assertEquals("Friendship was declined.", ShadowToast.getTextOfLatestToast());
 		assertTrue(!server.hasRequest(1006, 1001) && !server.areFriends(1001, 1006));
 		assertEquals(View.INVISIBLE, rows(Drawer.getDrawerList()).get(MenuFragment.MENU_FRIEND_REQUESTS).findViewById(R.id.tvNotification).getVisibility());

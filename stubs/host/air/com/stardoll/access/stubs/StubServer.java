@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the app's servers, run on this machine for the start example and the tests: it
+ * replaces the API (ServerBase.BASE), the news feed (NewsData.getUrl), the chat page (ChatData's
+ * chat.php) and the image host (News' and AvatarImage's image URLs). start() serves them on a free
+ * loopback port and sets the system property "access.server", which ServerURL.host reads, so the
+ * app's fixed URLs reach this server. State is kept in memory, seeded from server-data.json beside
+ * this file; every API call that ServerBase builds does its real work here.
+ */
 package air.com.stardoll.access.stubs;
 
 import air.com.stardoll.access.inappbilling.InAppBillingUtil;
@@ -39,14 +47,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * A stand-in for the app's servers, run on this machine for the start example and the tests: it
- * replaces the API (ServerBase.BASE), the news feed (NewsData.getUrl), the chat page (ChatData's
- * chat.php) and the image host (News' and AvatarImage's image URLs). start() serves them on a free
- * loopback port and sets the system property "access.server", which ServerURL.host reads, so the
- * app's fixed URLs reach this server. State is kept in memory, seeded from server-data.json beside
- * this file; every call of the protocol in shared/PLAN.md does its real work here.
- */
 public class StubServer {
 	public static final String DATA_FILE = "stubs/host/air/com/stardoll/access/stubs/server-data.json";
 	/** The app's store public key, as in InAppBillingUtil. */
@@ -268,7 +268,8 @@ public class StubServer {
 							.put("dt", false).put("s", 0).put("pl", from.getInt("pl")));
 				}
 			}
-			return result(new JSONObject().put("req", req));
+			// With no pending request the answer has no "req", which FriendsData reads as no entries.
+			return result(req.length() == 0 ? new JSONObject() : new JSONObject().put("req", req));
 		case "friend.friends":
 			JSONObject groups = new JSONObject();
 			for (int group = 100; group < 116; group++) {
@@ -294,21 +295,27 @@ public class StubServer {
 		}
 		case "message.get":
 			return messageGet(uid, params.getInt("fid"), params.getInt("p"));
-		case "message.read":
+		case "message.read": {
+			boolean matched = false;
 			for (JSONObject message : mMessages) {
 				if (message.getLong("i") == params.getLong("id") && message.getLong("t") == uid) {
 					message.put("u", false);
+					matched = true;
 				}
 			}
-			return result(true);
-		case "message.delete":
+			return result(matched);
+		}
+		case "message.delete": {
+			boolean matched = false;
 			int fid = params.getInt("fid");
 			for (JSONObject message : mMessages) {
 				if (message.getLong("i") == params.getLong("id") && message.getLong(fid == 0 ? "t" : "f") == uid) {
 					message.put(fid == 0 ? "di" : "ds", true);
+					matched = true;
 				}
 			}
-			return result(true);
+			return result(matched);
+		}
 		case "message.recipients":
 			JSONArray recipients = new JSONArray();
 			for (JSONObject friend : friendsOf(uid)) {
