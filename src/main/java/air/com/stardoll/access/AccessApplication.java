@@ -11,33 +11,58 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
  * Counts the app's started activities, so that isActive tells whether the app is in the
  * foreground, and sets up Universal Image Loader once for the process.
  */
-public class AccessApplication extends Application implements Application.ActivityLifecycleCallbacks {
-
+public class AccessApplication extends Application implements Application.ActivityLifecycleCallbacks
+{
 	private static int _started = 0;
 
 	@Override
-	public void onCreate() {
+	public void onCreate()
+	{
 		super.onCreate();
-		registerActivityLifecycleCallbacks(this);
-		if (!ImageLoader.getInstance().isInited())
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		registerActivityLifecycleCallbacks( this );
+		if( !ImageLoader.getInstance().isInited() )
+			ImageLoader.getInstance().init( ImageLoaderConfiguration.createDefault( this ) );
 	}
 
-	public static boolean isActive() {
+	public static boolean isActive()
+	{
 		return _started > 0;
 	}
 
-	@Override public void onActivityStarted(Activity activity) {
+	@Override
+	public void onActivityStarted( Activity activity )
+	{
 		_started++;
 	}
 
-	@Override public void onActivityStopped(Activity activity) {
+	@Override
+	public void onActivityStopped( Activity activity )
+	{
 		_started--;
 	}
 
-	@Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
-	@Override public void onActivityResumed(Activity activity) {}
-	@Override public void onActivityPaused(Activity activity) {}
-	@Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
-	@Override public void onActivityDestroyed(Activity activity) {}
+	@Override
+	public void onActivityCreated( Activity activity, Bundle savedInstanceState )
+	{
+	}
+
+	@Override
+	public void onActivityResumed( Activity activity )
+	{
+	}
+
+	@Override
+	public void onActivityPaused( Activity activity )
+	{
+	}
+
+	@Override
+	public void onActivitySaveInstanceState( Activity activity, Bundle outState )
+	{
+	}
+
+	@Override
+	public void onActivityDestroyed( Activity activity )
+	{
+	}
 }

@@ -6,24 +6,24 @@ package air.com.stardoll.access.inappbilling.util;
  */
 public class IabResult {
 
-	private final int mResponse;
-	private final String mMessage;
+    private final int mResponse;
+    private final String mMessage;
 
-	public IabResult(int response, String message) {
-		mResponse = response;
-		mMessage = message;
-	}
+    public IabResult(int response, String message) {
+        mResponse = response;
+        mMessage = message;
+    }
 
-	public boolean isSuccess() {
-		return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
-	}
+    public boolean isSuccess() {
+        return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+    }
 
-	public boolean isFailure() {
-		return !isSuccess();
-	}
+    public boolean isFailure() {
+        return !isSuccess();
+    }
 
-	@Override
-	public String toString() {
-		return "IabResult: " + mMessage + " (response " + mResponse + ")";
-	}
+    @Override
+    public String toString() {
+        return "IabResult: " + mMessage + " (response " + mResponse + ")";
+    }
 }

@@ -9,30 +9,30 @@ import java.util.List;
  */
 public class Inventory {
 
-	private final HashMap<String, SkuDetails> mSkuMap = new HashMap<>();
-	private final HashMap<String, Purchase> mPurchaseMap = new HashMap<>();
+    private final HashMap<String, SkuDetails> mSkuMap = new HashMap<>();
+    private final HashMap<String, Purchase> mPurchaseMap = new HashMap<>();
 
-	Inventory() {
-	}
+    Inventory() {
+    }
 
-	public boolean hasPurchase(String sku) {
-		return mPurchaseMap.containsKey(sku);
-	}
+    public boolean hasPurchase(String sku) {
+        return mPurchaseMap.containsKey(sku);
+    }
 
-	/** Returns null for a product the store did not list. */
-	public SkuDetails getSkuDetails(String sku) {
-		return mSkuMap.get(sku);
-	}
+    /** Returns null for a product the store did not list. */
+    public SkuDetails getSkuDetails(String sku) {
+        return mSkuMap.get(sku);
+    }
 
-	void addPurchase(Purchase p) {
-		mPurchaseMap.put(p.getSku(), p);
-	}
+    void addPurchase(Purchase p) {
+        mPurchaseMap.put(p.getSku(), p);
+    }
 
-	void addSkuDetails(SkuDetails d) {
-		mSkuMap.put(d.getSku(), d);
-	}
+    void addSkuDetails(SkuDetails d) {
+        mSkuMap.put(d.getSku(), d);
+    }
 
-	List<String> getOwnedSkus() {
-		return new ArrayList<>(mPurchaseMap.keySet());
-	}
+    List<String> getOwnedSkus() {
+        return new ArrayList<>(mPurchaseMap.keySet());
+    }
 }

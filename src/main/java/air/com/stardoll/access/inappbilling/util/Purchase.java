@@ -8,24 +8,20 @@ import org.json.JSONObject;
  */
 public class Purchase {
 
-	private final String mSku;
-	private final String mToken;
-	final String mOriginalJson;
-	final String mSignature;
+    private final String mSku;
+    private final String mToken;
 
-	Purchase(String json, String signature) throws JSONException {
-		JSONObject o = new JSONObject(json);
-		mSku = o.getString("productId");
-		mToken = o.optString("purchaseToken");
-		mOriginalJson = json;
-		mSignature = signature;
-	}
+    Purchase(String json, String signature) throws JSONException {
+        JSONObject o = new JSONObject(json);
+        mSku = o.getString("productId");
+        mToken = o.optString("purchaseToken");
+    }
 
-	public String getSku() {
-		return mSku;
-	}
+    public String getSku() {
+        return mSku;
+    }
 
-	String getToken() {
-		return mToken;
-	}
+    String getToken() {
+        return mToken;
+    }
 }

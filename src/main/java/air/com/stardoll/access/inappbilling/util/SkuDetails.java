@@ -8,28 +8,28 @@ import org.json.JSONObject;
  */
 public class SkuDetails {
 
-	private final String mSku;
-	private final String mPrice;
-	private final String mPriceCurrencyCode;
+    private final String mSku;
+    private final String mPrice;
+    private final String mPriceCurrencyCode;
 
-	SkuDetails(String json) throws JSONException {
-		JSONObject o = new JSONObject(json);
-		mSku = o.getString("productId");
-		mPrice = o.optString("price");
-		mPriceCurrencyCode = o.optString("price_currency_code");
-	}
+    SkuDetails(String json) throws JSONException {
+        JSONObject o = new JSONObject(json);
+        mSku = o.getString("productId");
+        mPrice = o.optString("price");
+        mPriceCurrencyCode = o.optString("price_currency_code");
+    }
 
-	String getSku() {
-		return mSku;
-	}
+    String getSku() {
+        return mSku;
+    }
 
-	/** The formatted price text, e.g. "$1.99". */
-	public String getPrice() {
-		return mPrice;
-	}
+    /** The formatted price text, e.g. "$1.99". */
+    public String getPrice() {
+        return mPrice;
+    }
 
-	/** ISO 4217 code of the price, e.g. "USD". */
-	public String getPriceCurrencyCode() {
-		return mPriceCurrencyCode;
-	}
+    /** ISO 4217 code of the price, e.g. "USD". */
+    public String getPriceCurrencyCode() {
+        return mPriceCurrencyCode;
+    }
 }

@@ -34,160 +34,160 @@ import java.util.HashMap;
  */
 public class Chat
 {
-	private static View _view;
+    private static View _view;
 
-	public Chat(View rootView)
-	{
-		_view = rootView;
-		setView();
-	}
+    public Chat(View rootView)
+    {
+        _view = rootView;
+        setView();
+    }
 
-	/**
-	 * Rebuilds the list only while view 3 is shown; ChatData calls it on the UI thread.
-	 */
-	public static void updateView()
-	{
-		if (MenuFragment.getCurrentView() == MenuFragment.MENU_CHAT && _view != null)
-		{
-			setView();
-		}
-	}
+    /**
+     * Rebuilds the list only while view 3 is shown; ChatData calls it on the UI thread.
+     */
+    public static void updateView()
+    {
+        if (MenuFragment.getCurrentView() == MenuFragment.MENU_CHAT && _view != null)
+        {
+            setView();
+        }
+    }
 
-	private static void setView()
-	{
-		View viewNoNetworkConnection = _view.findViewById(R.id.viewNoNetworkConnection);
-		TextView tvNoNetworkConnection = (TextView) _view.findViewById(R.id.tvNoNetworkConnection);
+    private static void setView()
+    {
+        View viewNoNetworkConnection = _view.findViewById(R.id.viewNoNetworkConnection);
+        TextView tvNoNetworkConnection = (TextView) _view.findViewById(R.id.tvNoNetworkConnection);
 
-		if (!InternetConnectivity.isConnected())
-		{
-			viewNoNetworkConnection.setVisibility(View.VISIBLE);
-			tvNoNetworkConnection.setVisibility(View.VISIBLE);
-			CustomToast.show("Please check your Internet connection.");
-			return;
-		}
+        if (!InternetConnectivity.isConnected())
+        {
+            viewNoNetworkConnection.setVisibility(View.VISIBLE);
+            tvNoNetworkConnection.setVisibility(View.VISIBLE);
+            CustomToast.show("Please check your Internet connection.");
+            return;
+        }
 
-		viewNoNetworkConnection.setVisibility(View.INVISIBLE);
-		tvNoNetworkConnection.setVisibility(View.INVISIBLE);
+        viewNoNetworkConnection.setVisibility(View.INVISIBLE);
+        tvNoNetworkConnection.setVisibility(View.INVISIBLE);
 
-		ListView listView = (ListView) _view.findViewById(R.id.list);
-		TextView tvInformation = (TextView) _view.findViewById(R.id.tvInformation);
+        ListView listView = (ListView) _view.findViewById(R.id.list);
+        TextView tvInformation = (TextView) _view.findViewById(R.id.tvInformation);
 
-		HashMap<String, HashMap<Integer, String>> jids = ChatData.getJids();
-		HashMap<String, ArrayList<PrivateChatModel>> messages = ChatData.getMessages();
+        HashMap<String, HashMap<Integer, String>> jids = ChatData.getJids();
+        HashMap<String, ArrayList<PrivateChatModel>> messages = ChatData.getMessages();
 
-		ArrayList<IBaseListGridItem> online = new ArrayList<>();
-		ArrayList<IBaseListGridItem> offline = new ArrayList<>();
+        ArrayList<IBaseListGridItem> online = new ArrayList<>();
+        ArrayList<IBaseListGridItem> offline = new ArrayList<>();
 
-		for (IDatabase row : Database.getInstance().getAllItems(Database.TABLE_FRIENDS))
-		{
-			FriendsItem friend = (FriendsItem) row;
-			String jid = InfoJid.getJid(friend);
+        for (IDatabase row : Database.getInstance().getAllItems(Database.TABLE_FRIENDS))
+        {
+            FriendsItem friend = (FriendsItem) row;
+            String jid = InfoJid.getJid(friend);
 
-			// A friend with no presence yet counts as offline.
-			boolean isOnline = jids != null && jids.containsKey(jid) && ChatData.getOnline(jid);
+            // A friend with no presence yet counts as offline.
+            boolean isOnline = jids != null && jids.containsKey(jid) && ChatData.getOnline(jid);
 
-			int unread = 0;
-			if (messages != null && messages.get(jid) != null)
-			{
-				for (PrivateChatModel pcm : messages.get(jid))
-				{
-					if (pcm.getUnread())
-						unread++;
-				}
-			}
+            int unread = 0;
+            if (messages != null && messages.get(jid) != null)
+            {
+                for (PrivateChatModel pcm : messages.get(jid))
+                {
+                    if (pcm.getUnread())
+                        unread++;
+                }
+            }
 
-			ChatModel model = new ChatModel(new ChatModel.ChatUserModel(Long.valueOf(friend.getUserId()), friend.getName(), Long.valueOf(friend.getAvatarId()), Integer.valueOf(friend.getPaymentLevel()), jid, isOnline, unread));
-			(isOnline ? online : offline).add(new ListItem(model));
-		}
+            ChatModel model = new ChatModel(new ChatModel.ChatUserModel(friend.getName(), Long.valueOf(friend.getAvatarId()), Integer.valueOf(friend.getPaymentLevel()), jid, isOnline, unread));
+            (isOnline ? online : offline).add(new ListItem(model));
+        }
 
-		online.addAll(offline);
+        online.addAll(offline);
 
-		if (online.isEmpty())
-		{
-			listView.setVisibility(View.INVISIBLE);
-			tvInformation.setVisibility(View.VISIBLE);
-			tvInformation.setText(AccessActivity.resources().getString(R.string.chat_no_friends));
-			return;
-		}
+        if (online.isEmpty())
+        {
+            listView.setVisibility(View.INVISIBLE);
+            tvInformation.setVisibility(View.VISIBLE);
+            tvInformation.setText(AccessActivity.resources().getString(R.string.chat_no_friends));
+            return;
+        }
 
-		listView.setVisibility(View.VISIBLE);
-		tvInformation.setVisibility(View.INVISIBLE);
+        listView.setVisibility(View.VISIBLE);
+        tvInformation.setVisibility(View.INVISIBLE);
 
-		listView.setAdapter(new ListGridAdapter(AccessActivity.context(), online));
-		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
-		{
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
-			{
-				ListItem item = (ListItem) parent.getItemAtPosition(position);
+        listView.setAdapter(new ListGridAdapter(AccessActivity.context(), online));
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+            {
+                ListItem item = (ListItem) parent.getItemAtPosition(position);
 
-				Bundle bundle = new Bundle();
-				bundle.putParcelable("model", item.getModel());
+                Bundle bundle = new Bundle();
+                bundle.putParcelable("model", item.getModel());
 
-				MenuFragment.switchView(MenuFragment.SUB_PRIVATE_CHAT, bundle);
-			}
-		});
-	}
+                MenuFragment.switchView(MenuFragment.SUB_PRIVATE_CHAT, bundle);
+            }
+        });
+    }
 
-	public static class ListItem implements IBaseListGridItem
-	{
-		private ChatModel mModel;
+    public static class ListItem implements IBaseListGridItem
+    {
+        private ChatModel mModel;
 
-		public ListItem(ChatModel model)
-		{
-			mModel = model;
-		}
+        public ListItem(ChatModel model)
+        {
+            mModel = model;
+        }
 
-		public ChatModel getModel()
-		{
-			return mModel;
-		}
+        public ChatModel getModel()
+        {
+            return mModel;
+        }
 
-		@Override
-		public View ownSetup(View rowView, IBaseListGridItem item, Context context, int state)
-		{
-			ChatModel.ChatUserModel user = ((ListItem) item).getModel().getUserModel();
+        @Override
+        public View ownSetup(View rowView, IBaseListGridItem item, Context context, int state)
+        {
+            ChatModel.ChatUserModel user = ((ListItem) item).getModel().getUserModel();
 
-			if (rowView == null)
-			{
-				rowView = LayoutInflater.from(context).inflate(R.layout.list_item_user_list, null);
-			}
+            if (rowView == null)
+            {
+                rowView = LayoutInflater.from(context).inflate(R.layout.list_item_user_list, null);
+            }
 
-			ImageView ivAvatar = (ImageView) rowView.findViewById(R.id.ivAvatar);
-			ImageView ivFrame = (ImageView) rowView.findViewById(R.id.ivFrame);
-			ImageView ivStatus = (ImageView) rowView.findViewById(R.id.ivStatus);
-			TextView tvUsername = (TextView) rowView.findViewById(R.id.tvUsername);
-			TextView tvMessage = (TextView) rowView.findViewById(R.id.tvMessage);
-			TextView tvNotification = (TextView) rowView.findViewById(R.id.tvNotification);
+            ImageView ivAvatar = (ImageView) rowView.findViewById(R.id.ivAvatar);
+            ImageView ivFrame = (ImageView) rowView.findViewById(R.id.ivFrame);
+            ImageView ivStatus = (ImageView) rowView.findViewById(R.id.ivStatus);
+            TextView tvUsername = (TextView) rowView.findViewById(R.id.tvUsername);
+            TextView tvMessage = (TextView) rowView.findViewById(R.id.tvMessage);
+            TextView tvNotification = (TextView) rowView.findViewById(R.id.tvNotification);
 
-			ivFrame.setImageResource(PaymentLevel.getFrame(user.getPaymentLevel()));
-			ivStatus.setImageResource(PaymentLevel.getIcon(user.getPaymentLevel()));
-			AvatarImage.setOtherAvatar(user.getAvatarId(), ivAvatar, ivFrame, ivStatus);
+            ivFrame.setImageResource(PaymentLevel.getFrame(user.getPaymentLevel()));
+            ivStatus.setImageResource(PaymentLevel.getIcon(user.getPaymentLevel()));
+            AvatarImage.setOtherAvatar(user.getAvatarId(), ivAvatar, ivFrame, ivStatus);
 
-			tvUsername.setText(user.getUsername());
+            tvUsername.setText(user.getUsername());
 
-			tvMessage.setText(AccessActivity.resources().getString(user.getOnline() ? R.string.chat_online : R.string.chat_offline));
-			tvMessage.setTextColor(AccessActivity.resources().getColor(user.getOnline() ? R.color.online : R.color.offline));
+            tvMessage.setText(AccessActivity.resources().getString(user.getOnline() ? R.string.chat_online : R.string.chat_offline));
+            tvMessage.setTextColor(AccessActivity.resources().getColor(user.getOnline() ? R.color.online : R.color.offline));
 
-			if (user.getUnread() > 0)
-			{
-				tvNotification.setText(String.valueOf(user.getUnread()));
-				tvNotification.setVisibility(View.VISIBLE);
-			}
-			else
-			{
-				tvNotification.setVisibility(View.INVISIBLE);
-			}
+            if (user.getUnread() > 0)
+            {
+                tvNotification.setText(String.valueOf(user.getUnread()));
+                tvNotification.setVisibility(View.VISIBLE);
+            }
+            else
+            {
+                tvNotification.setVisibility(View.INVISIBLE);
+            }
 
-			return rowView;
-		}
-	}
+            return rowView;
+        }
+    }
 
-	private static class ListGridAdapter extends BaseListGridAdapter
-	{
-		public ListGridAdapter(Context context, ArrayList<IBaseListGridItem> listItems)
-		{
-			super(context, listItems);
-		}
-	}
+    private static class ListGridAdapter extends BaseListGridAdapter
+    {
+        public ListGridAdapter(Context context, ArrayList<IBaseListGridItem> listItems)
+        {
+            super(context, listItems);
+        }
+    }
 }

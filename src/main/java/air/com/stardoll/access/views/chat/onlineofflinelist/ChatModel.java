@@ -7,76 +7,69 @@ import air.com.stardoll.access.components.ModelExtention;
  */
 public class ChatModel extends ModelExtention
 {
-	private ChatUserModel mUserModel;
+    private ChatUserModel mUserModel;
 
-	public ChatModel(ChatUserModel userModel)
-	{
-		mUserModel = userModel;
-	}
+    public ChatModel(ChatUserModel userModel)
+    {
+        mUserModel = userModel;
+    }
 
-	public ChatUserModel getUserModel()
-	{
-		return mUserModel;
-	}
+    public ChatUserModel getUserModel()
+    {
+        return mUserModel;
+    }
 
-	/**
-	 * A friend as the chat sees it: who it is, its jid, whether it is online and how many of its
-	 * messages are unread.
-	 */
-	public static class ChatUserModel
-	{
-		private long mUserId;
-		private String mUsername;
-		private long mAvatarId;
-		private int mPaymentLevel;
-		private String mJid;
-		private boolean mOnline;
-		private int mUnread;
+    /**
+     * A friend as the chat sees it: who it is, its jid, whether it is online and how many of its
+     * messages are unread.
+     */
+    public static class ChatUserModel
+    {
+        private String mUsername;
+        private long mAvatarId;
+        private int mPaymentLevel;
+        private String mJid;
+        private boolean mOnline;
+        private int mUnread;
 
-		public ChatUserModel(long userId, String username, long avatarId, int paymentLevel, String jid, boolean online, int unread)
-		{
-			mUserId = userId;
-			mUsername = username;
-			mAvatarId = avatarId;
-			mPaymentLevel = paymentLevel;
-			mJid = jid;
-			mOnline = online;
-			mUnread = unread;
-		}
+        public ChatUserModel(String username, long avatarId, int paymentLevel, String jid, boolean online, int unread)
+        {
+            mUsername = username;
+            mAvatarId = avatarId;
+            mPaymentLevel = paymentLevel;
+            mJid = jid;
+            mOnline = online;
+            mUnread = unread;
+        }
 
-		public long getUserId()
-		{
-			return mUserId;
-		}
+        public String getUsername()
+        {
+            return mUsername;
+        }
 
-		public String getUsername()
-		{
-			return mUsername;
-		}
+        public long getAvatarId()
+        {
+            return mAvatarId;
+        }
 
-		public long getAvatarId()
-		{
-			return mAvatarId;
-		}
+        public int getPaymentLevel()
+        {
+            return mPaymentLevel;
+        }
 
-		public int getPaymentLevel()
-		{
-			return mPaymentLevel;
-		}
+        public String getJid()
+        {
+            return mJid;
+        }
 
-		public String getJid()
-		{
-			return mJid;
-		}
+        public boolean getOnline()
+        {
+            return mOnline;
+        }
 
-		public boolean getOnline()
-		{
-			return mOnline;
-		}
-
-		public int getUnread()
-		{
-			return mUnread;
-		}
-	}
+        public int getUnread()
+        {
+            return mUnread;
+        }
+    }
 }

@@ -30,11 +30,11 @@ public class ImageLoaderCache {
 
 	private static ImageLoaderCache _instance;
 
-	private MemoryCache _memoryCache = new MemoryCache();
+	private MemoryCache mMemoryCache = new MemoryCache();
 	// The URL each view was last asked to show; a finished download only applies if it still matches.
-	private Map<ImageView, String> _imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
-	private ExecutorService _executorService = Executors.newFixedThreadPool(4);
-	private Handler _handler = new Handler(Looper.getMainLooper());
+	private Map<ImageView, String> mImageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
+	private ExecutorService mExecutorService = Executors.newFixedThreadPool(4);
+	private Handler mHandler = new Handler(Looper.getMainLooper());
 
 	public static synchronized ImageLoaderCache getInstance() {
 		if (_instance == null)
@@ -44,15 +44,15 @@ public class ImageLoaderCache {
 	}
 
 	public void displayImage(String url, ImageView imageView, int requiredSize) {
-		_imageViews.put(imageView, url);
+		mImageViews.put(imageView, url);
 
-		Bitmap bitmap = _memoryCache.get(url);
+		Bitmap bitmap = mMemoryCache.get(url);
 		if (bitmap != null) {
 			imageView.setImageBitmap(bitmap);
 		} else {
 			// Clear what a recycled view showed until the new image arrives.
 			imageView.setImageDrawable(null);
-			_executorService.submit(new ImageLoader(url, imageView, requiredSize));
+			mExecutorService.submit(new ImageLoader(url, imageView, requiredSize));
 		}
 	}
 
@@ -61,7 +61,7 @@ public class ImageLoaderCache {
 	}
 
 	private boolean imageViewReused(String url, ImageView imageView) {
-		String current = _imageViews.get(imageView);
+		String current = mImageViews.get(imageView);
 		return current == null || !current.equals(url);
 	}
 
@@ -115,33 +115,33 @@ public class ImageLoaderCache {
 	 */
 	private class ImageLoader implements Runnable {
 
-		private final String _url;
-		private final ImageView _imageView;
-		private final int _requiredSize;
+		private final String mUrl;
+		private final ImageView mImageView;
+		private final int mRequiredSize;
 
 		public ImageLoader(String url, ImageView imageView, int requiredSize) {
-			_url = url;
-			_imageView = imageView;
-			_requiredSize = requiredSize;
+			mUrl = url;
+			mImageView = imageView;
+			mRequiredSize = requiredSize;
 		}
 
 		@Override
 		public void run() {
-			if (imageViewReused(_url, _imageView))
+			if (imageViewReused(mUrl, mImageView))
 				return;
 
-			final Bitmap bitmap = getBitmap(_url, _requiredSize);
+			final Bitmap bitmap = getBitmap(mUrl, mRequiredSize);
 			if (bitmap == null)
 				return;
 
-			_memoryCache.put(_url, bitmap);
+			mMemoryCache.put(mUrl, bitmap);
 
-			_handler.post(new Runnable() {
+			mHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
-					if (!imageViewReused(_url, _imageView))
-						_imageView.setImageBitmap(bitmap);
+					if (!imageViewReused(mUrl, mImageView))
+						mImageView.setImageBitmap(bitmap);
 				}
 			});
 		}
