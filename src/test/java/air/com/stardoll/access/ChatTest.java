@@ -3,6 +3,7 @@ package air.com.stardoll.access;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,9 +25,11 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -77,8 +80,14 @@ public class ChatTest extends AppTestBase {
 		assertEquals(List.of("Hi Anna", "Hello cleo"), bubbles(view(R.id.list)));
 		assertEquals("", text(view(R.id.fragment_container), R.id.etInput));
 
-		// cleo goes offline: the presence bar says so and the input is disabled.
+		// cleo comes online: the bar fades in and out, and is hidden.
+		chatPage("[{\"t\":1,\"j\":\"" + CLEO + "\"}]");
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertEquals(View.GONE, view(R.id.layoutChatStatus).getVisibility());
+
+		// cleo goes offline: the presence bar says so, and stays, and the input is disabled.
 		chatPage("[{\"t\":2,\"j\":\"" + CLEO + "\"}]");
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		assertEquals(View.VISIBLE, view(R.id.layoutChatStatus).getVisibility());
 		assertEquals("cleo is offline", text(view(R.id.layoutChatStatus), R.id.txtStatus));
 		assertFalse(view(R.id.etInput).isEnabled());
@@ -117,6 +126,11 @@ public class ChatTest extends AppTestBase {
 		assertFalse(InfoJid.getInfo(CLEO, -1).containsKey(InfoJid.TYPE));
 		assertEquals("unspecified", InfoJid.getInfo(CLEO).get(InfoJid.TYPE));
 		assertEquals("bella", InfoJid.getInfo("1002@www.chatsite.example/1:bella").get(InfoJid.USERNAME));
+		// A JID without level and name keeps the parts it has.
+		HashMap<Integer, String> part = InfoJid.getInfo("1003@www.chatsite.example/", ChatData.TYPE_ONLINE);
+		assertEquals("1003", part.get(InfoJid.USER_ID));
+		assertNull(part.get(InfoJid.USERNAME));
+		assertNull(InfoJid.getInfo("1003@www.chatsite.example/").get(InfoJid.LEVEL));
 
 		assertEquals(CLEO, InfoJid.getJid(new FriendsItem("1003", "cleo", "5003", "0")));
 		assertEquals(CLEO, InfoJid.createJid(1003, 0, "cleo"));

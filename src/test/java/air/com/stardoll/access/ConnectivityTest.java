@@ -6,13 +6,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import air.com.stardoll.access.database.Database;
+import air.com.stardoll.access.database.LoginDataItem;
 import air.com.stardoll.access.navigation.Drawer;
 import air.com.stardoll.access.navigation.MenuFragment;
 import air.com.stardoll.access.server.InternetConnectivity;
+import air.com.stardoll.access.views.friendrequests.FriendsData;
+import air.com.stardoll.access.views.others.UserData;
 
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -103,6 +108,46 @@ public class ConnectivityTest extends AppTestBase {
 		setOnline(true);
 		((View) screen.getParent()).performClick();
 		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.MENU_NEWS && Drawer.getSelectedPosition() == 1);
+	}
+
+	/** Reloads after the connection returns: an error answer keeps the data, a server that is down is tried three times. */
+	@Test
+	public void reconnectAfterServerErrorsKeepsTheData() throws Exception {
+		logInAndWait("anna", "anna123");
+		waitFor(() -> badge(5).equals("2") && Database.getInstance().getCount(Database.TABLE_FRIENDS) == 4);
+		settle();
+
+		// The server no longer takes the stored key.
+		LoginDataItem row = (LoginDataItem) Database.getInstance().getItem(1, Database.TABLE_LOG_IN_DATA);
+		String key = row.getKey();
+		row.setKey("refused");
+		Database.getInstance().updateItem(row, Database.TABLE_LOG_IN_DATA);
+		int mark = reconnect();
+		waitFor(() -> server.calls().subList(mark, server.calls().size()).containsAll(List.of("friend.init", "friend.friends", "user.get")));
+		settle();
+		assertEquals(2, FriendsData.getList().size());
+		assertEquals(4, Database.getInstance().getCount(Database.TABLE_FRIENDS));
+		assertEquals("anna", UserData.getInfo("n"));
+
+		row.setKey(key);
+		Database.getInstance().updateItem(row, Database.TABLE_LOG_IN_DATA);
+		server.setDown(true);
+		int down = reconnect();
+		waitFor(() -> Collections.frequency(server.calls().subList(down, server.calls().size()), "user.get") == 3);
+		Thread.sleep(1500);
+		assertEquals(3, Collections.frequency(server.calls().subList(down, server.calls().size()), "user.get"));
+		server.setDown(false);
+	}
+
+	/** Goes offline on My account, then online again; returns the server's call count at that moment. */
+	private int reconnect() {
+		setOnline(false);
+		clickRow(Drawer.getDrawerList(), 0);
+		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.MENU_MY_ACCOUNT && lastDialog() != null);
+		dismissDialogs();
+		int mark = server.calls().size();
+		setOnline(true);
+		return mark;
 	}
 
 	/** The offline overlay of the screen now shown. */

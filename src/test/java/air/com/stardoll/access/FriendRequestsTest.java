@@ -1,7 +1,6 @@
 package air.com.stardoll.access;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import air.com.stardoll.access.database.Database;
@@ -80,7 +79,8 @@ public class FriendRequestsTest extends AppTestBase {
 		logInAndWait("anna", "anna123");
 		waitFor(() -> FriendsData.getList() != null && Database.getInstance().getCount(Database.TABLE_FRIENDS) == 4);
 
-		// friend.init: each request becomes a row; null data, an error or a bad entry give no rows.
+		// friend.init: each request becomes a row; null data or an error give no rows, a bad entry
+		// ends the list there.
 		new FriendsData(false).setData(new JSONObject("{\"result\":{\"req\":[" + REQUEST + "]}}"));
 		FriendRequestsModel m = ((FriendRequests.ListItem) FriendsData.getList().get(0)).getModel();
 		assertEquals("1005 emma 16 fr 5005 1 false 0 1", m.getId() + " " + m.getUsername() + " " + m.getAge() + " " + m.getCountryCode() + " "
@@ -91,7 +91,7 @@ public class FriendRequestsTest extends AppTestBase {
 		new FriendsData(false).setData(new JSONObject("{\"error\":{\"code\":-1}}"));
 		assertEquals(0, FriendsData.notification());
 		new FriendsData(false).setData(new JSONObject("{\"result\":{\"req\":[" + REQUEST + ",{\"i\":1006}]}}"));
-		assertNull(FriendsData.getList());
+		assertEquals(1, FriendsData.notification());
 
 		// A result without "req" means no list: the screen shows the information text.
 		new FriendsData(false).setData(new JSONObject("{\"result\":{}}"));
@@ -102,17 +102,17 @@ public class FriendRequestsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, view(R.id.tvInformation).getVisibility());
 		assertEquals("You have no friend requests.", text(view(R.id.fragment_container), R.id.tvInformation));
 
-		// friend.friends: groups "100" to "115" replace the stored friends; a missing group ends the
-		// reading; null data keeps the table.
+		// friend.friends: groups "100" to "115" replace the stored friends; a missing group is
+		// skipped; null data keeps the table.
 		String a = "[{\"u\":1,\"n\":\"a\",\"a\":11,\"pl\":0}]", b = "[{\"u\":2,\"n\":\"b\",\"a\":12,\"pl\":2}]";
 		new FriendsCurrentData().setData(new JSONObject(friends("\"100\":" + a, "\"115\":" + b)));
 		assertEquals(List.of("a", "b"), friendNames());
 		FriendsItem second = (FriendsItem) Database.getInstance().getAllItems(Database.TABLE_FRIENDS).get(1);
 		assertEquals("2 12 2", second.getUserId() + " " + second.getAvatarId() + " " + second.getPaymentLevel());
 		new FriendsCurrentData().setData(new JSONObject(friends("\"100\":" + a, "\"115\":" + b).replace("\"101\":[],", "")));
-		assertEquals(List.of("a"), friendNames());
+		assertEquals(List.of("a", "b"), friendNames());
 		new FriendsCurrentData().setData(null);
-		assertEquals(List.of("a"), friendNames());
+		assertEquals(List.of("a", "b"), friendNames());
 	}
 
 	/** A friend.friends reply with all 16 groups, the given ones filled. */

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import air.com.stardoll.access.database.Database;
 import air.com.stardoll.access.navigation.Drawer;
 import air.com.stardoll.access.navigation.MenuFragment;
 import air.com.stardoll.access.server.ServerBase;
@@ -63,9 +64,21 @@ public class NavigationTest extends AppTestBase {
 		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.MENU_NEWS);
 
 		logInAndWait("anna", "anna123");
+		// Back from a private chat to Chat, then on to My account below it.
+		waitFor(() -> Database.getInstance().getCount(Database.TABLE_FRIENDS) == 4);
+		clickRow(drawer, 0);
+		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.MENU_MY_ACCOUNT);
 		clickRow(drawer, 3);
 		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.MENU_CHAT);
 		assertEquals("Chat", title());
+		clickRow(view(R.id.list), 0);
+		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.SUB_PRIVATE_CHAT);
+		assertFalse(drawerOpen());
+		activity.onBackPressed();
+		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.MENU_CHAT);
+		activity.onBackPressed();
+		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.MENU_MY_ACCOUNT);
+		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.MENU_MY_ACCOUNT);
 		clickRow(drawer, 1);
 		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.MENU_NEWS);
 

@@ -64,6 +64,23 @@ public class StartAndLogInTest extends AppTestBase {
 		waitFor(() -> field(air.com.stardoll.access.views.chat.ChatData.class, "_webView") != null);
 	}
 
+	/** A server that is down: the news feed is tried three times, and logging in still works. */
+	@Test
+	public void startWithTheServerDownTriesTheNewsThreeTimes() throws Exception {
+		server.setDown(true);
+		activity = org.robolectric.Robolectric.buildActivity(AccessActivity.class).setup().get();
+		waitFor(() -> feeds() == 3);
+		Thread.sleep(1500);
+		assertEquals(3, feeds());
+		server.setDown(false);
+		logInAndWait("anna", "anna123");
+		settle();
+	}
+
+	private static long feeds() {
+		return server.calls().stream().filter(c -> c.endsWith("/access/news.php")).count();
+	}
+
 	/** A stored log-in whose key the server never issued: its signed requests are refused. */
 	@Test
 	public void startWithAForgedKeyGetsNoUserData() {

@@ -71,6 +71,7 @@ public class StubServer {
 	private List<JSONObject> mReports;
 	private Map<Long, String> mKeys;
 	private List<String> mCalls;
+	private boolean mDown;
 
 	/**
 	 * Starts the server once per class loader, sets "access.server" to its address and returns it.
@@ -133,6 +134,7 @@ public class StubServer {
 			mReports = new ArrayList<>();
 			mKeys = new HashMap<>();
 			mCalls = new ArrayList<>();
+			mDown = false;
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
@@ -144,6 +146,9 @@ public class StubServer {
 
 	/** The address that "access.server" is set to, e.g. http://127.0.0.1:PORT. */
 	public String url() { return mUrl; }
+
+	/** While down, every request is counted and answered 503 Service Unavailable. */
+	public synchronized void setDown(boolean down) { mDown = down; }
 
 	/** A copy of the user's current record (n, pw, sd, sc, l, pl, ple, aid, kl, ...), or null. */
 	public synchronized JSONObject user(long userId) {
@@ -176,6 +181,12 @@ public class StubServer {
 	private synchronized void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+		if (mDown) {
+			mCalls.add(query.containsKey("method") ? query.get("method") : path);
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+			return;
+		}
 		String type = "application/json";
 		byte[] body;
 		try {

@@ -106,7 +106,7 @@ public class Database extends SQLiteOpenHelper{
      * Creates the single instance lazily on first use. AccessActivity.context() must already be
      * available at that point.
      */
-    public static Database getInstance() {
+    public static synchronized Database getInstance() {
         if (mDb == null) {
             mDb = new Database();
         }

@@ -511,8 +511,9 @@ public class MenuFragment extends Fragment
 				case MENU_NEWS:
 				case MENU_MY_ACCOUNT:
 
-					// Top-level menu screens wipe the bundle history and open with no bundle.
-					mBundleBackTrace.clear();
+					// Top-level menu screens drop their own bundle, like the other cases, and open
+					// with no bundle.
+					mBundleBackTrace.remove( mBundleBackTrace.size() - 1 );
 					switchView( prevView, null );
 					break;
 

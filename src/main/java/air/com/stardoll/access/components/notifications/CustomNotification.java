@@ -17,7 +17,7 @@ import android.support.v4.app.NotificationCompat;
 
 /**
  * Single shared builder for the unread-count notifications; each type uses its own constant as
- * notification id.
+ * notification id and as the request code of its pending intent.
  */
 public class CustomNotification {
 	public static final String NOTIFICATION 	= "notification";
@@ -70,7 +70,7 @@ public class CustomNotification {
 					
 					this.mBuilder.setSmallIcon(R.drawable.ic_chat);				
 					this.mBuilder.setContentIntent(PendingIntent.getActivity
-							(AccessActivity.context(), 0, new Intent(AccessActivity.context(), AccessActivity.class)
+							(AccessActivity.context(), CHAT, new Intent(AccessActivity.context(), AccessActivity.class)
 							.putExtra(CustomNotification.NOTIFICATION, CHAT), PendingIntent.FLAG_UPDATE_CURRENT));
 					this.mBuilder.setSound(this.mAlarmSound);
 				} else {
@@ -85,7 +85,7 @@ public class CustomNotification {
 				
 				this.mBuilder.setSmallIcon(R.drawable.ic_messages);
 				this.mBuilder.setContentIntent(PendingIntent.getActivity
-						(AccessActivity.context(), 0, new Intent(AccessActivity.context(), AccessActivity.class)
+						(AccessActivity.context(), MESSAGE, new Intent(AccessActivity.context(), AccessActivity.class)
 						.putExtra(CustomNotification.NOTIFICATION, MESSAGE), PendingIntent.FLAG_UPDATE_CURRENT));
 				this.mBuilder.setSound(this.mAlarmSound);
 				
@@ -96,7 +96,7 @@ public class CustomNotification {
 				
 				this.mBuilder.setSmallIcon(R.drawable.ic_friend_request);
 				this.mBuilder.setContentIntent(PendingIntent.getActivity
-						(AccessActivity.context(), 0, new Intent(AccessActivity.context(), AccessActivity.class)
+						(AccessActivity.context(), FRIEND_REQUEST, new Intent(AccessActivity.context(), AccessActivity.class)
 						.putExtra(CustomNotification.NOTIFICATION, FRIEND_REQUEST), PendingIntent.FLAG_UPDATE_CURRENT));
 				this.mBuilder.setSound(this.mAlarmSound);
 				

@@ -36,6 +36,8 @@ import org.json.JSONObject;
  */
 public class InitialAsyncTask extends AsyncTask<IInitialAsyncTask, Void, JSONObject>
 {
+	private static final int MAX_ATTEMPTS = 3;
+	private static final long RETRY_PAUSE = 1000;
 	private boolean running = true;
 	private IInitialAsyncTask mTask;
 
@@ -56,8 +58,9 @@ public class InitialAsyncTask extends AsyncTask<IInitialAsyncTask, Void, JSONObj
 		JSONObject jsonObject = null;
 
 		// Retries until a 200 or 201 body parses as JSON; any other status, IO error or bad JSON
-		// loops again with no delay or limit.
-		while( running )
+		// loops again a second later, at most MAX_ATTEMPTS tries in all.
+		int attempts = 0;
+		while( running && !isCancelled() && attempts++ < MAX_ATTEMPTS )
 		{
 			HttpURLConnection urlConnection = null;
 			try
@@ -121,9 +124,20 @@ public class InitialAsyncTask extends AsyncTask<IInitialAsyncTask, Void, JSONObj
 					}
 				}
 			}
+			if( running && attempts < MAX_ATTEMPTS )
+			{
+				try
+				{
+					Thread.sleep( RETRY_PAUSE );
+				}
+				catch( InterruptedException e )
+				{
+					break;
+				}
+			}
 		}
-		// Null only when the constructor found no connection; otherwise the loop exits only with
-		// parsed data.
+		// Null when the constructor found no connection or every try failed; otherwise parsed
+		// data.
 		return jsonObject;
 	}
 
@@ -138,7 +152,7 @@ public class InitialAsyncTask extends AsyncTask<IInitialAsyncTask, Void, JSONObj
 			Tr.e( InitialAsyncTask.class, "TRY RESTARTING THE APP - INTERNET SETTINGS MUST BE SET AT STARTUP (VPN AND SUCH)" );
 			Tr.e( InitialAsyncTask.class, "TRY CLEARING THE DATABASE" );
 		}
-		else if( data.toString().contains( "error" ) && mTask.getName().equalsIgnoreCase( LoginData.class.getName() ) )
+		else if( data.has( "error" ) && mTask.getName().equalsIgnoreCase( LoginData.class.getName() ) )
 		{
 			mTask.setData( data );
 			Crashlytics.log( "LoginData Server error json: " + data.toString() + " from " + mTask.getName() );

@@ -29,6 +29,8 @@ import org.json.JSONObject;
  */
 public class ReconnectedAsyncTask extends AsyncTask<IUpdateAsyncTask, Void, JSONObject>
 {
+	private static final int MAX_ATTEMPTS = 3;
+	private static final long RETRY_PAUSE = 1000;
 	private boolean running = true;
 	private IUpdateAsyncTask mTask;
 
@@ -47,9 +49,10 @@ public class ReconnectedAsyncTask extends AsyncTask<IUpdateAsyncTask, Void, JSON
 
 		JSONObject jsonObject = null;
 
-		// Retries endlessly on any status other than 200/201, on IO errors and on unparsable
-		// bodies.
-		while( running )
+		// Retries a second later on any status other than 200/201, on IO errors and on unparsable
+		// bodies, at most MAX_ATTEMPTS tries in all.
+		int attempts = 0;
+		while( running && !isCancelled() && attempts++ < MAX_ATTEMPTS )
 		{
 			HttpURLConnection urlConnection = null;
 			try
@@ -110,6 +113,17 @@ public class ReconnectedAsyncTask extends AsyncTask<IUpdateAsyncTask, Void, JSON
 					}
 				}
 			}
+			if( running && attempts < MAX_ATTEMPTS )
+			{
+				try
+				{
+					Thread.sleep( RETRY_PAUSE );
+				}
+				catch( InterruptedException e )
+				{
+					break;
+				}
+			}
 		}
 		return jsonObject;
 	}
@@ -127,6 +141,12 @@ public class ReconnectedAsyncTask extends AsyncTask<IUpdateAsyncTask, Void, JSON
 		{
 			Tr.e( ReconnectedAsyncTask.class, "error:", data.toString() );
 			mTask.setData( data );
+			Crashlytics.log( "Server error json: " + data.toString() );
+		}
+		else if( data.has( "error" ) )
+		{
+			// Other tasks keep their data when the server answers with an error.
+			Tr.e( ReconnectedAsyncTask.class, "Server error json: " + data.toString() + " from " + mTask.getName() );
 			Crashlytics.log( "Server error json: " + data.toString() );
 		}
 		else

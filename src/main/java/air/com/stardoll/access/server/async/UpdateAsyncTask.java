@@ -32,6 +32,8 @@ import org.json.JSONObject;
  */
 public class UpdateAsyncTask extends AsyncTask<IUpdateAsyncTask, Void, JSONObject>
 {
+	private static final int MAX_ATTEMPTS = 3;
+	private static final long RETRY_PAUSE = 1000;
 	private boolean running = true;
 	private IUpdateAsyncTask mTask;
 
@@ -50,9 +52,10 @@ public class UpdateAsyncTask extends AsyncTask<IUpdateAsyncTask, Void, JSONObjec
 
 		JSONObject jsonObject = null;
 
-		// Endless retry on a status other than 200/201, on IO errors or on bad JSON, with no
-		// pause.
-		while( running )
+		// Retries a second later on a status other than 200/201, on IO errors or on bad JSON, at
+		// most MAX_ATTEMPTS tries in all.
+		int attempts = 0;
+		while( running && !isCancelled() && attempts++ < MAX_ATTEMPTS )
 		{
 			HttpURLConnection urlConnection = null;
 			try
@@ -112,6 +115,17 @@ public class UpdateAsyncTask extends AsyncTask<IUpdateAsyncTask, Void, JSONObjec
 					{
 						e.printStackTrace();
 					}
+				}
+			}
+			if( running && attempts < MAX_ATTEMPTS )
+			{
+				try
+				{
+					Thread.sleep( RETRY_PAUSE );
+				}
+				catch( InterruptedException e )
+				{
+					break;
 				}
 			}
 		}

@@ -85,8 +85,7 @@ public class AddStardollars
 				viewHolder.getTvGifts().setVisibility(View.VISIBLE);
 				viewHolder.getTvGifts().setText("+ " + model.getAmountGifts() + " " + AccessActivity.resources().getString(R.string.gifts));
 				// Only rows with gifts get a row click that opens the gifts view with this model;
-				// the else branch leaves no new listener, so a recycled view may keep an earlier
-				// row's one.
+				// the else branch removes a recycled view's earlier one.
 				v.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
@@ -100,6 +99,7 @@ public class AddStardollars
 			} else
 			{
 				viewHolder.getTvGifts().setVisibility(View.INVISIBLE);
+				v.setOnClickListener(null);
 			}
 			viewHolder.getBtnPurchase().setText(model.getPrice());
 			Point dimensions = QuickLayout.getDimensions();

@@ -123,8 +123,8 @@ public class ChatData implements IUpdateAsyncTask {
         webSettings.setJavaScriptEnabled(true);
         _webView.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int progress) {
-                // Forward the page load progress to the activity
-                AccessActivity.activity().setProgress(progress * 1000);
+                // Forward the page load progress (0 to 100) to the activity (0 to 10000)
+                AccessActivity.activity().setProgress(progress * 100);
             }
         });
 
@@ -293,7 +293,7 @@ public class ChatData implements IUpdateAsyncTask {
 
     public static boolean getOnline(String jid)
     {
-        return _jidsOnline.get(jid);
+        return _jidsOnline != null && Boolean.TRUE.equals(_jidsOnline.get(jid));
     }
 
     public static HashMap<String, HashMap<Integer, String>> getJids()

@@ -24,6 +24,9 @@ public class InfoJid {
                 splitList.add(s);
         if (splitList.size() != 3)
             Tr.e(InfoJid.class, "weird JID: " + jid);
+        // Missing parts are kept as null.
+        while (splitList.size() < 3)
+            splitList.add(null);
         HashMap<Integer, String> jidInfo = new HashMap<>();
         jidInfo.put(USER_ID, splitList.get(0));
         jidInfo.put(LEVEL, splitList.get(1));
@@ -44,6 +47,9 @@ public class InfoJid {
                 splitList.add(s);
         if (splitList.size() != 3)
             Tr.e(InfoJid.class, "weird JID: " + jid);
+        // Missing parts are kept as null.
+        while (splitList.size() < 3)
+            splitList.add(null);
         HashMap<Integer, String> jidInfo = new HashMap<>();
         jidInfo.put(USER_ID, splitList.get(0));
         jidInfo.put(LEVEL, splitList.get(1));

@@ -88,6 +88,9 @@ public class FriendsCurrentData implements IUpdateAsyncTask {
 				// Get database.
 				database = Database.getInstance();
 				
+				// Get the result.
+				result = data.getJSONObject("result");
+				
 				// Check for friends.
 				if (database.getCount("friends") > 0) {
 					
@@ -95,32 +98,28 @@ public class FriendsCurrentData implements IUpdateAsyncTask {
 					database.deleteAll("friends");
 
 				}
-				
-				// Get the result.
-				result = data.getJSONObject("result");
 			
 			} catch (JSONException exception) {
 				
 				// Exit the method early.
 				exception.printStackTrace();
 				
-				// The table may already be emptied before "result" turns out to be missing, so a
-				// bad response can leave it empty.
+				// A response without "result" leaves the table as it was.
 				return;
 				
 			}
 			
 			try {
 				
-				// getJSONArray throws when a key is missing instead of returning null, so the
-				// first missing group ends the loop and later groups are not stored.
+				// A missing group gives a null array and is skipped; later groups are still
+				// stored.
 				JSONObject friends = result.getJSONObject("f"); 
 
 				// Friends are grouped under the keys "100" to "115".
 				for (int index = 0; index < 16; index++) {
 					
 					// Keys are built as "100" plus the index, running from "100" to "115".
-					JSONArray friendsArray = friends.getJSONArray("" + (100 + index)); 
+					JSONArray friendsArray = friends.optJSONArray("" + (100 + index)); 
 
 					if (friendsArray != null) {
 						
@@ -154,6 +153,8 @@ public class FriendsCurrentData implements IUpdateAsyncTask {
 				}
 				
 			} catch (JSONException e) {
+
+				e.printStackTrace();
 
 			}
 

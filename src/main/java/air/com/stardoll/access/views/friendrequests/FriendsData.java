@@ -114,8 +114,7 @@ public class FriendsData implements IUpdateAsyncTask {
 						
 						for (int index = 0; index < playersArray.length(); index++) {
 							 
-							 // One entry missing a field throws, which sets the whole list to
-							 // null, dropping the entries already added.
+							 // One entry missing a field throws and ends the list there.
 							 JSONObject item = playersArray.getJSONObject(index);
 							 
 							 if (item != null) {
@@ -145,8 +144,9 @@ public class FriendsData implements IUpdateAsyncTask {
 				
 				} catch (JSONException e) {
 						
-					// Return null if there are no entries.
-					mListItems = null;
+					// Return null if there are no entries; an entry missing a field keeps the
+					// entries read before it.
+					if (!result.has("req")) mListItems = null;
 					
 				}
 				

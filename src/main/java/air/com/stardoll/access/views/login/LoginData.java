@@ -50,9 +50,8 @@ public class LoginData implements IInitialAsyncTask {
 		
 		/* Check if input contains an error */
 		try {
-			// Any response whose text contains "error" anywhere is treated as a failure, including
-			// a username or message that contains that word.
-			if(!data.toString().contains("error")) {
+			// Only a response with an "error" object is treated as a failure.
+			if(!data.has("error")) {
 				JSONObject result = data.getJSONObject("result");
 				int userId = result.getInt("userId");
 				
@@ -68,6 +67,9 @@ public class LoginData implements IInitialAsyncTask {
 						
 						LoginDataItem itemToUpdate = (LoginDataItem) database.getItem(1, "log_in_data");
 						itemToUpdate.setUserId(userId);
+						itemToUpdate.setUsername(mUsername);
+						itemToUpdate.setKey(mKey);
+						itemToUpdate.setDeviceId(mDeviceId);
 						database.updateItem(itemToUpdate, "log_in_data");
 					}
 				}

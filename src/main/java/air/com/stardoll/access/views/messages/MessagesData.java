@@ -238,10 +238,10 @@ public class MessagesData implements IUpdateAsyncTask
 			case TYPE_ACTION_SEND:
 				try {
 					Tr.d(MessagesData.class, "data:", data.toString());
-					// Checks the serialized response text for an error object before reading its
-					// numeric code. A response with neither "error" nor "result" is also reported
-					// as a failure.
-					if (data.toString().contains("error")) {
+					// Checks the response for an error object before reading its numeric code. A
+					// response with neither "error" nor "result", or a malformed one, is also
+					// reported as a failure.
+					if (data.has("error")) {
 						int code = data.getJSONObject("error").getInt("code");
 						switch (code) {
 						case -91300:
@@ -280,6 +280,7 @@ public class MessagesData implements IUpdateAsyncTask
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					CustomDialog.alertDialog("Message not sent", "Unknown error.");
 				}
 				break;
 			default:

@@ -58,7 +58,7 @@ public class Shop {
 
 			// Sets the initial value of _identifier
 			if (_identifier == null) {
-				// The first shop ever opened becomes the reference for restoring grid state.
+				// The first shop opened becomes the reference for restoring grid state.
 				_identifier = newsModel.getShopName();
 			}
 
@@ -86,6 +86,9 @@ public class Shop {
 				} else {
 					_identifier = newsModel.getShopName();
 				}
+			} else {
+				// No state saved yet: a state saved from now on belongs to this shop.
+				_identifier = newsModel.getShopName();
 			}
 
 			_gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

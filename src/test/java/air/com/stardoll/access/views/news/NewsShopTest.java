@@ -44,6 +44,10 @@ public class NewsShopTest extends AppTestBase {
 		return shadowOf(drawable).getCreatedFromResId();
 	}
 
+	private static long feeds() {
+		return server.calls().stream().filter(c -> c.endsWith("news.php")).count();
+	}
+
 	private ListView newsList() {
 		ListView list = view(R.id.list);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
@@ -63,12 +67,18 @@ public class NewsShopTest extends AppTestBase {
 		assertShowsServedImage(rows.get(2).findViewById(R.id.ivShop), 303);
 
 		// pull to refresh: the widget calls its listener when the pull is released
-		long feeds = server.calls().stream().filter(c -> c.endsWith("news.php")).count();
+		long feeds = feeds();
 		SwipeRefreshLayout swipe = view(R.id.swipeList);
 		SwipeRefreshLayout.OnRefreshListener listener = field(swipe, "mListener");
+		// With the server down a refresh is tried three times, then the next one works.
+		server.setDown(true);
 		listener.onRefresh();
-		waitFor(() -> server.calls().stream().filter(c -> c.endsWith("news.php")).count() == feeds + 1
-				&& activity.findViewById(R.id.list) != list);
+		waitFor(() -> feeds() == feeds + 3);
+		Thread.sleep(1500);
+		assertEquals(feeds + 3, feeds());
+		server.setDown(false);
+		listener.onRefresh();
+		waitFor(() -> feeds() == feeds + 4 && activity.findViewById(R.id.list) != list);
 		ListView refreshed = newsList();
 		assertNotSame(list, refreshed);
 		assertEquals(3, refreshed.getAdapter().getCount());

@@ -389,7 +389,8 @@ public class PrivateChat
             if(animate)
             {
                 _statusLayout.setAlpha(0f);
-                _statusLayout.animate().alpha(1f);
+                // The animator is shared: drop an online fade-out's delay and its hiding listener.
+                _statusLayout.animate().alpha(1f).setStartDelay(0).setListener(null);
             }
 
             _statusLayout.setVisibility(View.VISIBLE);

@@ -52,7 +52,7 @@ public class MemoryCache {
 		return bitmap;
 	}
 
-	public void put(String id, Bitmap bitmap) {
+	public synchronized void put(String id, Bitmap bitmap) {
 		try {
 			// Replacing an id first subtracts the old bitmap's size so the total is not counted
 			// twice.
