@@ -125,6 +125,11 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** How many times the news feed has been requested. */
+	protected static long feeds() {
+		return server.calls().stream().filter(c -> c.endsWith("/access/news.php")).count();
+	}
+
 	/** Lets the requests now in flight answer. */
 	protected static void settle() {
 		for (int i = 0; i < 40; i++) {

@@ -78,7 +78,6 @@ public class NavigationTest extends AppTestBase {
 		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.MENU_CHAT);
 		activity.onBackPressed();
 		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.MENU_MY_ACCOUNT);
-		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.MENU_MY_ACCOUNT);
 		clickRow(drawer, 1);
 		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.MENU_NEWS);
 

@@ -77,10 +77,6 @@ public class StartAndLogInTest extends AppTestBase {
 		settle();
 	}
 
-	private static long feeds() {
-		return server.calls().stream().filter(c -> c.endsWith("/access/news.php")).count();
-	}
-
 	/** A stored log-in whose key the server never issued: its signed requests are refused. */
 	@Test
 	public void startWithAForgedKeyGetsNoUserData() {

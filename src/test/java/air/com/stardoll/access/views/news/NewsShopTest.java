@@ -44,10 +44,6 @@ public class NewsShopTest extends AppTestBase {
 		return shadowOf(drawable).getCreatedFromResId();
 	}
 
-	private static long feeds() {
-		return server.calls().stream().filter(c -> c.endsWith("news.php")).count();
-	}
-
 	private ListView newsList() {
 		ListView list = view(R.id.list);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
