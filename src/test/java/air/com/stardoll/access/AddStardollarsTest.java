@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job 8, add stardollars: the products with the store's prices, the gifts pager, a purchase the
+ * Add stardollars: the products with the store's prices, the gifts pager, a purchase the
  * store answers unpaid, and behind the purchase check the iap2.buy refusal and a credited result.
  */
 public class AddStardollarsTest extends AppTestBase {

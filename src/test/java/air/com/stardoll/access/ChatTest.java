@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 9, chat: the friends list with presence and unread counts, the private chat (presence bar,
+ * Chat: the friends list with presence and unread counts, the private chat (presence bar,
  * incoming message, send, undelivered message) and reporting a chat; and InfoJid's rules.
  */
 public class ChatTest extends AppTestBase {

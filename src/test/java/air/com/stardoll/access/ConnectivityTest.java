@@ -24,7 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: offline overlays, toasts and dialog, the reconnect timer, the No-Internet screen. */
+/** Offline overlays, toasts and dialog, the reconnect timer, the No-Internet screen. */
 public class ConnectivityTest extends AppTestBase {
 
 	private static final String[] NETWORK_ERROR = { "Network error", "Please check your Internet connection." };

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 11, friend requests: list, report the requester, accept (friends reloaded), decline; and the
+ * Friend requests: list, report the requester, accept (friends reloaded), decline; and the
  * parsing of friend.init and friend.friends with the info text shown when there is no list.
  */
 public class FriendRequestsTest extends AppTestBase {

@@ -27,7 +27,7 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 4: My account and Log out. */
+/** My account and Log out. */
 public class MyAccountTest extends AppTestBase {
 
 	@Test

@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 3 (drawer, action bar, back history, kid lock) and job 14 (badges, notifications, the timer). */
+/** The drawer, action bar, back history and kid lock; the badges, notifications and the timer. */
 public class NavigationTest extends AppTestBase {
 
 	@Test
@@ -198,7 +198,7 @@ public class NavigationTest extends AppTestBase {
 		settle();
 	}
 
-	/** Job 14: the badges, no system notification on SDK 35, and the timer that keeps them fresh. */
+	/** The badges, no system notification on SDK 35, and the timer that keeps them fresh. */
 	@Test
 	public void badgesAndTheTimer() throws Exception {
 		logInAndWait("anna", "anna123");

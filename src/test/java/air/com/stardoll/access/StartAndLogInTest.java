@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 1 and 2: start-up with and without a stored user, and logging in. */
+/** Start-up with and without a stored user, and logging in. */
 public class StartAndLogInTest extends AppTestBase {
 
 	@Test

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MessagesTest extends AppTestBase {
 
-	/** Job 10: the inbox and sent tabs, paging, read, pull to refresh and long-press delete. */
+	/** The inbox and sent tabs, paging, read, pull to refresh and long-press delete. */
 	@Test
 	public void browseReadRefreshAndDelete() throws Exception {
 		openMessages();
@@ -99,7 +99,7 @@ public class MessagesTest extends AppTestBase {
 		assertEquals("Message deleted", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 10: compose with the recipient picker, and reply; the server then holds the messages. */
+	/** Compose with the recipient picker, and reply; the server then holds the messages. */
 	@Test
 	public void composeAndReply() {
 		openMessages();

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 7 (buy items), CustomPurchase's filtering and dialogs, and PurchaseData's error codes. */
+/** Buying items: CustomPurchase's filtering and dialogs, and PurchaseData's error codes. */
 public class BuyItemsTest extends AppTestBase {
 
 	private static final String INSUFFICIENT = "Insufficient funds";

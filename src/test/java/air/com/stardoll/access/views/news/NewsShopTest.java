@@ -26,7 +26,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 5 (News) and 6 (Shop and item details), and NewsData's royalty prices. */
+/** News, the shop and item details, and NewsData's royalty prices. */
 public class NewsShopTest extends AppTestBase {
 
 	/** The colour the stub server paints the image whose path ends in this number. */

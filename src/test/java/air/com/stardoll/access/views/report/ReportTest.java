@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ReportTest extends AppTestBase {
 
-	/** Job 12: report a message's sender with a reason, a comment and a block; the server records it and blocks. */
+	/** Report a message's sender with a reason, a comment and a block; the server records it and blocks. */
 	@Test
 	public void reportMessageSender() throws Exception {
 		logInAndWait("anna", "anna123");
