@@ -84,7 +84,7 @@ public class FriendRequestsTest extends AppTestBase {
 		new FriendsData(false).setData(new JSONObject("{\"result\":{\"req\":[" + REQUEST + "]}}"));
 		FriendRequestsModel m = ((FriendRequests.ListItem) FriendsData.getList().get(0)).getModel();
 		assertEquals("1005 emma 16 fr 5005 1 false 0 1", m.getId() + " " + m.getUsername() + " " + m.getAge() + " " + m.getCountryCode() + " "
-				+ m.getAvatarId() + " " + m.getUserLevel() + " " + m.getTabletUser() + " " + m.getS() + " " + m.getPaymentLevel());
+				+ m.getAvatarId() + " " + m.getUserLevel() + " " + m.getTabletUser() + " " + m.getStatus() + " " + m.getPaymentLevel());
 		assertEquals(1, FriendsData.notification());
 		new FriendsData(false).setData(null);
 		assertEquals(0, FriendsData.notification());

@@ -128,7 +128,7 @@ public class NavigationTest extends AppTestBase {
 		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.SUB_MESSAGES_READ);
 		assertEquals("Good night!", text(view(R.id.fragment_container), R.id.tvMessage));
 		bar(R.id.action_reply).performClick();
-		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.messages_write_message_title);
+		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.SUB_MESSAGES_WRITE);
 		assertEquals("bella", text(view(R.id.fragment_container), R.id.tvUsername));
 		assertEquals("bella", text(activity.getActionBar().getCustomView(), R.id.tvBackTitle));
 		activity.onBackPressed();
@@ -147,20 +147,20 @@ public class NavigationTest extends AppTestBase {
 
 		// New message → recipients → back keeps the draft; picking one leaves no extra history.
 		bar(R.id.action_new_message).performClick();
-		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.messages_write_message_title);
+		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.SUB_MESSAGES_WRITE);
 		type(R.id.etMessage, "Hello");
 		click(R.id.ivAdd);
 		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.SUB_RECIPIENTS);
 		assertEquals("Recipients", title());
 		activity.onBackPressed();
-		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.messages_write_message_title);
+		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.SUB_MESSAGES_WRITE);
 		assertEquals("Hello", text(view(R.id.fragment_container), R.id.etMessage));
 		click(R.id.ivAdd);
 		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.SUB_RECIPIENTS);
 		ListView recipients = view(R.id.list);
 		String name = text(recipients.getAdapter().getView(0, null, recipients), R.id.tvUsername);
 		clickRow(recipients, 0);
-		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.messages_write_message_title);
+		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.SUB_MESSAGES_WRITE);
 		assertEquals(name, text(view(R.id.fragment_container), R.id.tvUsername));
 		assertEquals("Hello", text(view(R.id.fragment_container), R.id.etMessage));
 		activity.onBackPressed();

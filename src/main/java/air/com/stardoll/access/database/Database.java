@@ -63,7 +63,7 @@ public class Database extends SQLiteOpenHelper{
      * Used for the friends table. Its order id, user_id, name, image_id, payment_level matches the
      * index reads for FriendsItem.
      */
-    private static final String[] COLUMNS_NEWS = {KEY_ID, KEY_USER_ID, KEY_NAME, KEY_IMAGE_ID, KEY_PAYMENT_LEVEL};
+    private static final String[] COLUMNS_FRIENDS = {KEY_ID, KEY_USER_ID, KEY_NAME, KEY_IMAGE_ID, KEY_PAYMENT_LEVEL};
 
     // Constants used in sql queries
     private static final String VALUE_CREATE_TABLE = "CREATE TABLE ";
@@ -290,7 +290,7 @@ public class Database extends SQLiteOpenHelper{
         } else if (table.equals(TABLE_FRIENDS)) {
             FriendsItem item = new FriendsItem();
 
-            cursor = db.query(TABLE_FRIENDS, COLUMNS_NEWS, " id = ?", new String[]{String.valueOf(id)}, null, null, null, null);
+            cursor = db.query(TABLE_FRIENDS, COLUMNS_FRIENDS, " id = ?", new String[]{String.valueOf(id)}, null, null, null, null);
 
             if (cursor != null) {
                 if (cursor.moveToFirst()) {

@@ -207,7 +207,7 @@ public class InAppBillingUtil {
                     AddStardollarsModel model = ((AddStardollars.ListItem) item).getModel();
 
                     // Models whose product code was not priced get a null price.
-                    String price = _prices.get(model.getP());
+                    String price = _prices.get(model.getSku());
                     model.setPrice(price);
                 }
             }

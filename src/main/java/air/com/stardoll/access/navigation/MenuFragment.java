@@ -71,7 +71,7 @@ public class MenuFragment extends Fragment
 
 	public static final int SUB_MESSAGES_READ = 11;
 
-	public static final int messages_write_message_title = 12;
+	public static final int SUB_MESSAGES_WRITE = 12;
 
 	public static final int SUB_REPORT = 13;
 
@@ -360,7 +360,7 @@ public class MenuFragment extends Fragment
 			AccessActivity.trackScreen( "View_Message" );
 		}
 
-		else if( menu == MenuFragment.messages_write_message_title )
+		else if( menu == MenuFragment.SUB_MESSAGES_WRITE )
 		{
 			// Coming back from the recipient list drops the last entry from each list first, so
 			// composing does not stack a second entry.
@@ -498,7 +498,7 @@ public class MenuFragment extends Fragment
 			// drops the recipients entry itself.
 			if( CURRENT_VIEW == SUB_RECIPIENTS )
 			{
-				switchView( messages_write_message_title, _bundle );
+				switchView( SUB_MESSAGES_WRITE, _bundle );
 			}
 			else
 			{
@@ -533,9 +533,9 @@ public class MenuFragment extends Fragment
 					}
 					break;
 
-				case messages_write_message_title:
+				case SUB_MESSAGES_WRITE:
 					// Back from compose onto an older compose entry skips that entry as well.
-					if( CURRENT_VIEW == messages_write_message_title )
+					if( CURRENT_VIEW == SUB_MESSAGES_WRITE )
 					{
 						mTitleBackTrace.remove( mTitleBackTrace.size() - 1 );
 						final int id = mListBackTrace.remove( mListBackTrace.size() - 1 ).intValue();

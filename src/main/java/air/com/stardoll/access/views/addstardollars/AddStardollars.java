@@ -112,11 +112,11 @@ public class AddStardollars
 				@Override
 				public void onClick(View v)
 				{
-					Tr.d(getClass(), "model.getP() (sku):", model.getP());
+					Tr.d(getClass(), "model.getSku():", model.getSku());
 					AccessActivity aa = (AccessActivity)AccessActivity.activity();
 					// The product id in getP is passed to the billing processor as the sku; this
 					// assumes the current activity is an AccessActivity.
-					aa.bp.purchase(aa, model.getP());
+					aa.bp.purchase(aa, model.getSku());
 					AccessActivity.trackEvent("UI_Events", "Buy_IAP_Tapped");
 					AccessActivity.trackEvent("IAP_Events", "IAP_Started");
 				}

@@ -9,16 +9,16 @@ public class AddStardollarsModel extends ModelExtention
 	private int mAmount;
 	private String mPrice;
 	private int mAmountGifts;
-	private String mP;
+	private String mSku;
 	private int mI;
 	private int mReceipt;
 	private int mC;
 	private ArrayList<GiftsModel> mGiftsList;
 
-	public AddStardollarsModel(int amount, String p, int valueI, int receipt, int valueC, ArrayList<GiftsModel> giftsList)
+	public AddStardollarsModel(int amount, String sku, int valueI, int receipt, int valueC, ArrayList<GiftsModel> giftsList)
 	{
 		mAmount = amount;
-		mP = p;
+		mSku = sku;
 		mI = valueI;
 		mReceipt = receipt;
 		mC = valueC;
@@ -29,7 +29,7 @@ public class AddStardollarsModel extends ModelExtention
 	}
 
 	/**
-	 * This constructor leaves mP, mGiftsList and the other ids unset, so getGiftsList returns null
+	 * This constructor leaves mSku, mGiftsList and the other ids unset, so getGiftsList returns null
 	 * for such a model.
 	 */
 	public AddStardollarsModel(int amountStardollars, String price, int amountGifts)
@@ -44,9 +44,9 @@ public class AddStardollarsModel extends ModelExtention
 		return mAmount;
 	}
 
-	public String getP()
+	public String getSku()
 	{
-		return mP;
+		return mSku;
 	}
 
 	public String getPrice()

@@ -81,7 +81,7 @@ public class FriendRequestsModel extends ModelExtention {
 	/**
 	 * Returns the status value passed to the constructor.
 	 */
-	public int getS() {
+	public int getStatus() {
 		
 		return mStatus;
 		

@@ -1,8 +1,8 @@
 package air.com.stardoll.access.views.messages;
 
 /**
- * Callback after message data loads; the flag tells whether the recipient page is showing.
+ * Callback after message data loads; the flag tells whether another page exists.
  */
 public interface IMessageDataCallback {
-	public void execute(boolean isRecipientPage);
+	public void execute(boolean more);
 }

@@ -51,8 +51,8 @@ public class Messages
 {
 	private static ViewPager _viewPager;
 
-	public static final int messages_tab_inbox = 0;
-	public static final int messages_tab_sent = 1;
+	public static final int TAB_INBOX = 0;
+	public static final int TAB_SENT = 1;
 
 	private static Messages _instance = null;
 	private static int _currentTab = 0;
@@ -80,17 +80,17 @@ public class Messages
 	{
 		switch (tab)
 		{
-			case messages_tab_inbox:
+			case TAB_INBOX:
 			// Besides the tab indexes 0 and 1, this also takes the menu tab ids 7 and 8, so a
 			// caller may pass either form.
 			case 7:
-				_currentTab = messages_tab_inbox;
+				_currentTab = TAB_INBOX;
 				MenuFragment.setTab(7);
 				break;
 
-			case messages_tab_sent:
+			case TAB_SENT:
 			case 8:
-				_currentTab = messages_tab_sent;
+				_currentTab = TAB_SENT;
 				MenuFragment.setTab(8);
 				break;
 
@@ -236,14 +236,14 @@ public class Messages
 				case 4:
 				case 7:
 					{
-						_currentTab = messages_tab_inbox;
+						_currentTab = TAB_INBOX;
 						switchTab(_currentTab);
 					}
 					break;
 
 				case 8:
 					{
-						_currentTab = messages_tab_sent;
+						_currentTab = TAB_SENT;
 						switchTab(_currentTab);
 					}
 					break;
@@ -362,15 +362,15 @@ public class Messages
 					// The current tab is read when the refresh fires, not the tab this page was
 					// created for, so a gesture on a page that is off screen reloads the visible
 					// tab.
-					if (_currentTab == messages_tab_inbox)
+					if (_currentTab == TAB_INBOX)
 					{
-						MessagesData.clear(messages_tab_inbox);
-						new UpdateAsyncTask().execute(new IUpdateAsyncTask[]{new MessagesData(messages_tab_inbox, true)});
+						MessagesData.clear(TAB_INBOX);
+						new UpdateAsyncTask().execute(new IUpdateAsyncTask[]{new MessagesData(TAB_INBOX, true)});
 					}
-					else if (_currentTab == messages_tab_sent)
+					else if (_currentTab == TAB_SENT)
 					{
-						MessagesData.clear(messages_tab_sent);
-						new UpdateAsyncTask().execute(new IUpdateAsyncTask[]{new MessagesData(messages_tab_sent, true)});
+						MessagesData.clear(TAB_SENT);
+						new UpdateAsyncTask().execute(new IUpdateAsyncTask[]{new MessagesData(TAB_SENT, true)});
 					}
 				}
 			});
@@ -410,20 +410,20 @@ public class Messages
 							// Action 4 deletes the message, then the tab's list is reloaded
 							switch (_currentTab)
 							{
-								case messages_tab_inbox:
+								case TAB_INBOX:
 									Toast.makeText(AccessActivity.context(), "Message deleted", Toast.LENGTH_SHORT).show();
 									// The delete request and the reload are started as separate
 									// tasks; the tab's list is cleared so the reload replaces it.
-									new InitialAsyncTask().execute(new IInitialAsyncTask[]{new MessagesData(4, messages_tab_inbox, model.getId())});
-									MessagesData.clear(messages_tab_inbox);
-									new UpdateAsyncTask().execute(new IUpdateAsyncTask[]{new MessagesData(messages_tab_inbox, true)});
+									new InitialAsyncTask().execute(new IInitialAsyncTask[]{new MessagesData(4, TAB_INBOX, model.getId())});
+									MessagesData.clear(TAB_INBOX);
+									new UpdateAsyncTask().execute(new IUpdateAsyncTask[]{new MessagesData(TAB_INBOX, true)});
 									break;
 
-								case messages_tab_sent:
+								case TAB_SENT:
 									Toast.makeText(AccessActivity.context(), "Message deleted", Toast.LENGTH_SHORT).show();
-									new InitialAsyncTask().execute(new IInitialAsyncTask[]{new MessagesData(4, messages_tab_sent, model.getId())});
-									MessagesData.clear(messages_tab_sent);
-									new UpdateAsyncTask().execute(new IUpdateAsyncTask[]{new MessagesData(messages_tab_sent, true)});
+									new InitialAsyncTask().execute(new IInitialAsyncTask[]{new MessagesData(4, TAB_SENT, model.getId())});
+									MessagesData.clear(TAB_SENT);
+									new UpdateAsyncTask().execute(new IUpdateAsyncTask[]{new MessagesData(TAB_SENT, true)});
 									break;
 
 								default:
@@ -468,9 +468,9 @@ public class Messages
 						mLoading = true;
 						mPage++;
 
-						if (_currentTab == messages_tab_inbox)
+						if (_currentTab == TAB_INBOX)
 						{
-							MessagesData md = new MessagesData(messages_tab_inbox, false, mPage, new IMessageDataCallback()
+							MessagesData md = new MessagesData(TAB_INBOX, false, mPage, new IMessageDataCallback()
 							{
 								@Override
 								public void execute(boolean more)
@@ -485,9 +485,9 @@ public class Messages
 
 							new UpdateAsyncTask().execute(new IUpdateAsyncTask[]{md});
 						}
-						else if (_currentTab == messages_tab_sent)
+						else if (_currentTab == TAB_SENT)
 						{
-							MessagesData md = new MessagesData(messages_tab_sent, false, mPage, new IMessageDataCallback()
+							MessagesData md = new MessagesData(TAB_SENT, false, mPage, new IMessageDataCallback()
 							{
 								@Override
 								public void execute(boolean more)

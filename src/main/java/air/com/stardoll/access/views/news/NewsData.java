@@ -119,7 +119,7 @@ public class NewsData implements IUpdateAsyncTask {
 	private static void createListItems() {
 		_listItems = new ArrayList<IBaseListGridItem>();
 		for (int i = 0; i < _list.size(); i++) {
-			_listItems.add(new News.ListItem(new NewsModel(_list.get(i).getImageId(), _list.get(i).getmName())));
+			_listItems.add(new News.ListItem(new NewsModel(_list.get(i).getImageId(), _list.get(i).getName())));
 		}
 		
 		_shopItems = new HashMap<Integer, ArrayList<IBaseListGridItem>>();
@@ -201,7 +201,7 @@ public class NewsData implements IUpdateAsyncTask {
 			mItems = NewsFeedItem.setData(items);
 		}
 
-		public String getmName() {
+		public String getName() {
 			return mName;
 		}
 

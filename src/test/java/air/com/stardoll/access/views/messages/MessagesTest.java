@@ -115,7 +115,7 @@ public class MessagesTest extends AppTestBase {
 			names.add(text(row, R.id.tvUsername));
 		assertEquals(List.of("bella", "cleo", "dina", "hana"), names);
 		clickRow(recipients, 1);
-		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.messages_write_message_title);
+		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.SUB_MESSAGES_WRITE);
 		assertEquals("cleo", text(activity.findViewById(android.R.id.content), R.id.tvUsername));
 		assertEquals("Shall we shop?", text(activity.findViewById(android.R.id.content), R.id.etMessage));
 		barClick(R.id.action_send);
@@ -216,7 +216,7 @@ public class MessagesTest extends AppTestBase {
 		click(add.getVisibility() == View.VISIBLE ? R.id.ivAdd : R.id.layoutReceiver);
 		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.SUB_RECIPIENTS);
 		clickRowNamed(view(R.id.list), name);
-		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.messages_write_message_title);
+		waitFor(() -> MenuFragment.getCurrentView() == MenuFragment.SUB_MESSAGES_WRITE);
 		assertEquals(name, text(activity.findViewById(android.R.id.content), R.id.tvUsername));
 	}
 
