@@ -132,7 +132,7 @@ public class AccessActivity extends FragmentActivity implements BillingProcessor
 	{
 		int type = intent.getIntExtra( CustomNotification.NOTIFICATION, -1 );
 		if( type >= CustomNotification.CHAT && type <= CustomNotification.FRIEND_REQUEST )
-			Drawer.selectItem( type + 3 );
+			Drawer.selectItem( MenuFragment.MENU_CHAT + type );
 	}
 
 	@Override

@@ -33,8 +33,8 @@ public class ResetApp
 		// The history belongs to the user who left; News becomes the bottom screen.
 		MenuFragment.reset();
 
-		MenuFragment.switchView( 1 );
-		Drawer.selectItem( 1 );
+		MenuFragment.switchView( MenuFragment.MENU_NEWS );
+		Drawer.selectItem( MenuFragment.MENU_NEWS );
 		Drawer.openDrawer();
 	}
 }

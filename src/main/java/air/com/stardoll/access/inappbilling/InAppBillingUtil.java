@@ -94,12 +94,11 @@ public class InAppBillingUtil {
                                 // staticSkus is filled in getInstance after this constructor
                                 // returns, so the map may be empty or later drained by the other
                                 // methods by the time this runs.
-                                Iterator it = staticSkus.entrySet().iterator();
+                                Iterator<Map.Entry<Integer, String>> it = staticSkus.entrySet().iterator();
                                 while (it.hasNext()) {
-                                    Map.Entry pair = (Map.Entry) it.next();
-                                    String sku = (String) pair.getValue();
-                                    boolean b = inventory.hasPurchase(sku);
-                                    Tr.d(InAppBillingUtil.class, "getPurchasedItems |", sku + ": " + b);
+                                    Map.Entry<Integer, String> pair = it.next();
+                                    String sku = pair.getValue();
+                                    Tr.d(InAppBillingUtil.class, "getPurchasedItems |", sku + ": " + inventory.hasPurchase(sku));
                                 }
                             }
                         }
@@ -151,10 +150,10 @@ public class InAppBillingUtil {
             if (additionalSkuList == null)
                 additionalSkuList = new ArrayList<>();
 
-            Iterator it = staticSkus.entrySet().iterator();
+            Iterator<Map.Entry<Integer, String>> it = staticSkus.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry pair = (Map.Entry) it.next();
-                String product = (String) pair.getValue();
+                Map.Entry<Integer, String> pair = it.next();
+                String product = pair.getValue();
                 additionalSkuList.add(product);
                 it.remove();
             }
@@ -171,10 +170,10 @@ public class InAppBillingUtil {
 
                 // Each entry is removed once it is priced, so a later query with the same static
                 // SKUs needs the map refilled first.
-                Iterator it = staticSkus.entrySet().iterator();
+                Iterator<Map.Entry<Integer, String>> it = staticSkus.entrySet().iterator();
                 while (it.hasNext()) {
-                    HashMap.Entry pair = (HashMap.Entry) it.next();
-                    String product = (String) pair.getValue();
+                    Map.Entry<Integer, String> pair = it.next();
+                    String product = pair.getValue();
                     // getSkuDetails returns null for a SKU the store did not return, which throws
                     // here.
                     String price = inventory.getSkuDetails(product).getPrice();
@@ -230,13 +229,13 @@ public class InAppBillingUtil {
 
                     // Every entry is removed on a successful purchase, whether or not it matches,
                     // so staticSkus is empty afterwards until the instance is rebuilt.
-                    Iterator it = staticSkus.entrySet().iterator();
+                    Iterator<Map.Entry<Integer, String>> it = staticSkus.entrySet().iterator();
 
                     while (it.hasNext()) {
-                        HashMap.Entry pair = (HashMap.Entry) it.next();
+                        Map.Entry<Integer, String> pair = it.next();
 
                         if (purchase.getSku().equals(pair.getValue()))
-                            Tr.d(InAppBillingUtil.class, "purchaseItem |", (String) pair.getValue());
+                            Tr.d(InAppBillingUtil.class, "purchaseItem |", pair.getValue());
 
                         it.remove();
                     }
@@ -245,8 +244,7 @@ public class InAppBillingUtil {
         };
         String userSpecifikString = "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ";
 
-        InAppBillingUtil inab = InAppBillingUtil.getInstance();
-        IabHelper iab = inab.getHelper();
+        IabHelper iab = InAppBillingUtil.getInstance().getHelper();
         // Ending any pending async operation lets the purchase flow start without the helper's
         // in-progress check failing.
         if (iab != null)
@@ -270,13 +268,12 @@ public class InAppBillingUtil {
                 if (result.isFailure()) {
                     return;
                 } else {
-                    Iterator it = staticSkus.entrySet().iterator();
+                    Iterator<Map.Entry<Integer, String>> it = staticSkus.entrySet().iterator();
 
                     while (it.hasNext()) {
-                        HashMap.Entry pair = (HashMap.Entry) it.next();
-                        String sku = (String) pair.getValue();
-                        boolean b = inventory.hasPurchase(sku);
-                        Tr.d(InAppBillingUtil.class, "getPurchasedItems |", sku + ": " + b);
+                        Map.Entry<Integer, String> pair = it.next();
+                        String sku = pair.getValue();
+                        Tr.d(InAppBillingUtil.class, "getPurchasedItems |", sku + ": " + inventory.hasPurchase(sku));
                     }
                 }
             }

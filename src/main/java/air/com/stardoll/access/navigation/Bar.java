@@ -140,29 +140,29 @@ public class Bar implements View.OnClickListener {
 				}
 			}
 		} else if (v == ivActionNewMessage) {
-			MenuFragment.switchView(12);
+			MenuFragment.switchView(MenuFragment.SUB_MESSAGES_WRITE);
 		} else if (v == ivActionReply) {
-			MenuFragment.switchView(12);
+			MenuFragment.switchView(MenuFragment.SUB_MESSAGES_WRITE);
 		} else if (v == ivActionReport) {
 			// Report runs only for views 6 and 11; any other view ignores the tap.
 			switch (MenuFragment.getCurrentView()) {
-			case 6:
+			case MenuFragment.SUB_PRIVATE_CHAT:
 				PrivateChat.report();
 				break;
-			case 11:
+			case MenuFragment.SUB_MESSAGES_READ:
 				MessageRead.report();
 				break;
 			}
 		} else if (v == ivActionSend) {
 			switch (MenuFragment.getCurrentView()) {
-			case 12:
+			case MenuFragment.SUB_MESSAGES_WRITE:
 				KeyboardCheck.bar();
 				// Passing nulls fetches the existing instance for sending rather than setting it
 				// up for a new message.
 				MessageWrite messageWrite = MessageWrite.getInstance(null, null);
 				messageWrite.sendMessage();
 				break;
-			case 13:
+			case MenuFragment.SUB_REPORT:
 				Report.report();
 				break;
 			}
@@ -176,12 +176,12 @@ public class Bar implements View.OnClickListener {
 				AccessActivity.trackEvent("UI_Events","Buy_Collection_Tapped");
 			} else{
 				AccessActivity.trackEvent("Buy_Items_Event","Buy_Error_Not_Authenticated");
-				MenuFragment.switchView(17);
+				MenuFragment.switchView(MenuFragment.STARTUP_LOG_IN);
 			}
 		} else if (v == ivActionSave) {
 			ReportComment.save();
 		} else if (v == ivActionCancel) {
-			MenuFragment.switchView(1);
+			MenuFragment.switchView(MenuFragment.MENU_NEWS);
 		}
 	}
 
@@ -207,56 +207,56 @@ public class Bar implements View.OnClickListener {
 		} else{
 		setMainIcon(currentView);
 		switch (currentView) {
-		case 0:
-		case 1:
-		case 2:
-		case 3:
-		case 5:
-		case 15:
-		case 16:
+		case MenuFragment.MENU_MY_ACCOUNT:
+		case MenuFragment.MENU_NEWS:
+		case MenuFragment.MENU_ADD_STARDOLLARS:
+		case MenuFragment.MENU_CHAT:
+		case MenuFragment.MENU_FRIEND_REQUESTS:
+		case MenuFragment.SUB_RECIPIENTS:
+		case MenuFragment.STARTUP_SPLASH:
 			setAllActionsInvisible();
 			break;
-		case 4:
-		case 7:
-		case 8:
+		case MenuFragment.MENU_MESSAGES:
+		case MenuFragment.TAB_MESSAGES_INBOX:
+		case MenuFragment.TAB_MESSAGES_SENT:
 			setAllActionsInvisible();
 			ivActionNewMessage.setVisibility(View.VISIBLE);
 			break;
-		case 6:
+		case MenuFragment.SUB_PRIVATE_CHAT:
 			setAllActionsInvisible();
 			ivActionReport.setVisibility(View.VISIBLE);
 			break;
-		case 9:
+		case MenuFragment.SUB_SHOP:
 			setAllActionsInvisible();
 			// Every case hides all actions first, so only the one or two named here end up
 			// visible.
 			ivActionBuyAll.setVisibility(View.VISIBLE);	// TODO Show buy all only when browsing purchased collection
 			break;
-		case 10:
+		case MenuFragment.SUB_SHOP_ITEM:
 			setAllActionsInvisible();
 			break;
-		case 11:
+		case MenuFragment.SUB_MESSAGES_READ:
 			setAllActionsInvisible();
 			// Report and reply show only on message tab 0.
-			ivActionReport.setVisibility((Messages.getCurrentTab() == 0) ? View.VISIBLE : View.INVISIBLE);
-			ivActionReply.setVisibility((Messages.getCurrentTab() == 0) ? View.VISIBLE : View.INVISIBLE);
+			ivActionReport.setVisibility((Messages.getCurrentTab() == Messages.TAB_INBOX) ? View.VISIBLE : View.INVISIBLE);
+			ivActionReply.setVisibility((Messages.getCurrentTab() == Messages.TAB_INBOX) ? View.VISIBLE : View.INVISIBLE);
 			break;
-		case 12:
+		case MenuFragment.SUB_MESSAGES_WRITE:
 			setAllActionsInvisible();
 			ivActionSend.setVisibility(View.VISIBLE);
 			break;
-		case 13:
+		case MenuFragment.SUB_REPORT:
 			setAllActionsInvisible();
 			ivActionSend.setVisibility(View.VISIBLE);
 			break;
-		case 17:
+		case MenuFragment.STARTUP_LOG_IN:
 			setAllActionsInvisible();
 			ivActionCancel.setVisibility(View.VISIBLE);
 			break;
-		case 18:
+		case MenuFragment.SUB_REPORT_REASON:
 			setAllActionsInvisible();
 			break;
-		case 19:
+		case MenuFragment.SUB_REPORT_COMMENT:
 			setAllActionsInvisible();
 			ivActionSave.setVisibility(View.VISIBLE);
 			break;
@@ -291,15 +291,15 @@ public class Bar implements View.OnClickListener {
 			Tr.e(Bar.class, new Exception(), "setMainIcon called before Bar()");
 		} else{
 		switch (currentView) {
-		case 0:
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-		case 5:
-		case 7:
-		case 8:
-		case 17:
+		case MenuFragment.MENU_MY_ACCOUNT:
+		case MenuFragment.MENU_NEWS:
+		case MenuFragment.MENU_ADD_STARDOLLARS:
+		case MenuFragment.MENU_CHAT:
+		case MenuFragment.MENU_MESSAGES:
+		case MenuFragment.MENU_FRIEND_REQUESTS:
+		case MenuFragment.TAB_MESSAGES_INBOX:
+		case MenuFragment.TAB_MESSAGES_SENT:
+		case MenuFragment.STARTUP_LOG_IN:
 			// Drawer views use the large title font and hide the back title.
 			if (currentMainIcon != ICON_DRAWER) {
 				ivActionDrawer.setVisibility(View.VISIBLE);
@@ -309,8 +309,8 @@ public class Bar implements View.OnClickListener {
 				tvBackTitle.setVisibility(View.INVISIBLE);
 			}
 			break;
-		case 19:
-		case 13:
+		case MenuFragment.SUB_REPORT_COMMENT:
+		case MenuFragment.SUB_REPORT:
 			ivActionDrawer.setVisibility(View.VISIBLE);
 			ivActionDrawer.setImageResource(R.drawable.ic_action_close_cancel);
 			tvTitle.setTextSize(FONT_SIZE_LARGE);

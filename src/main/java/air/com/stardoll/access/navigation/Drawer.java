@@ -146,7 +146,7 @@ public class Drawer {
 				// recorded.
 				if (unseenCount != 0 && unseenCount > _lastUnseenChatAmount){
 					_lastUnseenChatAmount = unseenCount;
-					notif.showNotification(0, unseenCount);
+					notif.showNotification(CustomNotification.CHAT, unseenCount);
 				} else{
 					 _lastUnseenChatAmount  = unseenCount;
 					 return 1;
@@ -159,7 +159,7 @@ public class Drawer {
 				if (unreadCount != 0 && (unreadCount !=  _lastUnreadMessagesAmount &&
 						unreadCount != _lastUnreadMessagesAmount - 1)){
 					_lastUnreadMessagesAmount = unreadCount;
-					notif.showNotification(1, unreadCount);
+					notif.showNotification(CustomNotification.MESSAGE, unreadCount);
 				}  else {
 					 _lastUnreadMessagesAmount  = unreadCount;
 					 return 1;
@@ -172,7 +172,7 @@ public class Drawer {
 				if (unreadCount != 0 && unreadCount != _lastUnseenFriendRequestAmount)
 				{
 					_lastUnseenFriendRequestAmount = unreadCount;
-					notif.showNotification(2, unreadCount);
+					notif.showNotification(CustomNotification.FRIEND_REQUEST, unreadCount);
 				}  else {
 					 _lastUnseenFriendRequestAmount  = unreadCount;
 					 return 1;
@@ -308,7 +308,7 @@ public class Drawer {
 
 					//Not connected to internet info
 					
-					View v = (View) view.findViewById(R.id.viewNoNetworkConnection);
+					View v = view.findViewById(R.id.viewNoNetworkConnection);
 					TextView tv = (TextView) view.findViewById(R.id.tvNoNetworkConnection);
 					
 					if(InternetConnectivity.isConnected()){
@@ -327,8 +327,8 @@ public class Drawer {
 
 						@Override public void onClick(View v) {
 							mDrawerLayout.closeDrawer(mDrawerList);
-							selectItem(0);// MyAccount
-							MenuFragment.switchView(17);
+							selectItem(MenuFragment.MENU_MY_ACCOUNT);// MyAccount
+							MenuFragment.switchView(MenuFragment.STARTUP_LOG_IN);
 
 						}
 					});

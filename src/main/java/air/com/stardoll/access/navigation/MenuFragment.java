@@ -179,7 +179,7 @@ public class MenuFragment extends Fragment
 			// Login clears all history, so back from any later screen starts fresh.
 			MenuFragment.reset();
 
-			Drawer.selectItem( 0 );
+			Drawer.selectItem( MENU_MY_ACCOUNT );
 			Bar.customiseActionBar( CURRENT_VIEW );
 
 			AccessActivity.activity().invalidateOptionsMenu();
@@ -446,16 +446,15 @@ public class MenuFragment extends Fragment
 		}
 		Drawer.setTitle( title );
 
-		final int currentView = CURRENT_VIEW;
 		MenuFragment.mListBackTrace.add( Integer.valueOf( CURRENT_VIEW ) );
 		MenuFragment.mBundleBackTrace.add( MenuFragment._bundle );
 
 		if( MenuFragment.mTitleBackTrace.size() > 0 )
 		{
-			final String str = (String) MenuFragment.mTitleBackTrace.get( MenuFragment.mTitleBackTrace.size() - 1 );
+			final String lastTitle = (String) MenuFragment.mTitleBackTrace.get( MenuFragment.mTitleBackTrace.size() - 1 );
 			// A title the same as the last one, ignoring case, is not added again, so the back
 			// label shows a different screen.
-			if( str == null || title == null || !str.equalsIgnoreCase( title ) )
+			if( lastTitle == null || title == null || !lastTitle.equalsIgnoreCase( title ) )
 			{
 				MenuFragment.mTitleBackTrace.add( title );
 			}

@@ -2,7 +2,6 @@ package air.com.stardoll.access.server;
 
 import air.com.stardoll.access.AccessActivity;
 import air.com.stardoll.access.components.notifications.CustomDialog;
-import air.com.stardoll.access.server.async.IUpdateAsyncTask;
 import air.com.stardoll.access.server.async.ReconnectedAsyncTask;
 import air.com.stardoll.access.views.addstardollars.AddStardollarsData;
 import air.com.stardoll.access.views.chat.ChatData;
@@ -56,17 +55,17 @@ public class InternetConnectivity {
 						_timerInitialized = false;
 
 						if (LoginData.getUserId() == null) {
-							new ReconnectedAsyncTask().execute(new IUpdateAsyncTask[]{new NewsData(true)});
+							new ReconnectedAsyncTask().execute(new NewsData(true));
 						} else {
-							new ReconnectedAsyncTask().executeOnExecutor(ReconnectedAsyncTask.THREAD_POOL_EXECUTOR, new IUpdateAsyncTask[]{new FriendsData(false)});
-							new ReconnectedAsyncTask().executeOnExecutor(ReconnectedAsyncTask.THREAD_POOL_EXECUTOR, new IUpdateAsyncTask[]{new MessagesData(0, false)});
-							new ReconnectedAsyncTask().executeOnExecutor(ReconnectedAsyncTask.THREAD_POOL_EXECUTOR, new IUpdateAsyncTask[]{new UserData()});
-							new ReconnectedAsyncTask().executeOnExecutor(ReconnectedAsyncTask.THREAD_POOL_EXECUTOR, new IUpdateAsyncTask[]{new FriendsCurrentData()});
-							new ReconnectedAsyncTask().executeOnExecutor(ReconnectedAsyncTask.THREAD_POOL_EXECUTOR, new IUpdateAsyncTask[]{new MessagesData(1, false)});
-							new ReconnectedAsyncTask().executeOnExecutor(ReconnectedAsyncTask.THREAD_POOL_EXECUTOR, new IUpdateAsyncTask[]{new MessagesData(5, false)});
-							new ReconnectedAsyncTask().executeOnExecutor(ReconnectedAsyncTask.THREAD_POOL_EXECUTOR, new IUpdateAsyncTask[]{new AddStardollarsData()});
-							new ChatData.ChatAsyncTask().execute(new ChatData[]{new ChatData()});
-							new ReconnectedAsyncTask().execute(new IUpdateAsyncTask[]{new NewsData(false)});
+							new ReconnectedAsyncTask().executeOnExecutor(ReconnectedAsyncTask.THREAD_POOL_EXECUTOR, new FriendsData(false));
+							new ReconnectedAsyncTask().executeOnExecutor(ReconnectedAsyncTask.THREAD_POOL_EXECUTOR, new MessagesData(MessagesData.TYPE_INBOX, false));
+							new ReconnectedAsyncTask().executeOnExecutor(ReconnectedAsyncTask.THREAD_POOL_EXECUTOR, new UserData());
+							new ReconnectedAsyncTask().executeOnExecutor(ReconnectedAsyncTask.THREAD_POOL_EXECUTOR, new FriendsCurrentData());
+							new ReconnectedAsyncTask().executeOnExecutor(ReconnectedAsyncTask.THREAD_POOL_EXECUTOR, new MessagesData(MessagesData.TYPE_SENT, false));
+							new ReconnectedAsyncTask().executeOnExecutor(ReconnectedAsyncTask.THREAD_POOL_EXECUTOR, new MessagesData(MessagesData.TYPE_GET_RECIPIENTS, false));
+							new ReconnectedAsyncTask().executeOnExecutor(ReconnectedAsyncTask.THREAD_POOL_EXECUTOR, new AddStardollarsData());
+							new ChatData.ChatAsyncTask().execute(new ChatData());
+							new ReconnectedAsyncTask().execute(new NewsData(false));
 						}
 					}
 				}

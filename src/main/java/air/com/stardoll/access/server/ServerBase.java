@@ -77,7 +77,7 @@ public class ServerBase {
 				data.put("appId", APP_ID);
 				data.put("method", method);
 				data.put("vn", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
-				data.put("l", new ServerBase().LANG_ENGLISH);
+				data.put("l", LANG_ENGLISH);
 			}
 			int num = new SecureRandom().nextInt(7408) + 1234;
 			String key = ServerBase.convertToSHA1(LoginData.getUserId() + ":" + num + ":" + data.toString() + ":" + method);
@@ -110,14 +110,13 @@ public class ServerBase {
 		}
 		md.reset();
 		byte[] data = md.digest(text.getBytes());
-		String result = String.format("%0" + (data.length * 2) + "X", new BigInteger(1, data)).toLowerCase();
-		return result;
+		return String.format("%0" + (data.length * 2) + "X", new BigInteger(1, data)).toLowerCase();
 	}
 	
 	public static String convertToMD5(String text) {
 		String result = null;
 		try {
-			MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			digest.update(text.getBytes());
 			byte messageDigest[] = digest.digest();
 			StringBuilder hashString = new StringBuilder();

@@ -163,7 +163,7 @@ public class CustomDialog {
 				public void run() {
 					AccessActivity activity = (AccessActivity) AccessActivity.activity();
 					if (activity != null) {
-						View progress = (View) activity.findViewById(R.id.progress);
+						View progress = activity.findViewById(R.id.progress);
 						if (progress != null)
 							progress.setVisibility(View.INVISIBLE);
 					}					

@@ -64,7 +64,7 @@ public class CustomNotification {
 			switch (type) {
 			case CustomNotification.CHAT:
 				// no chat notification while the chat view is shown
-				if (MenuFragment.getCurrentView() != 6) {
+				if (MenuFragment.getCurrentView() != MenuFragment.SUB_PRIVATE_CHAT) {
 					msgSingular = " unread chat message";
 					msgPlural = " unread chat messages";
 					

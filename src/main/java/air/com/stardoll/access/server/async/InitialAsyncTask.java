@@ -198,8 +198,8 @@ public class InitialAsyncTask extends AsyncTask<IInitialAsyncTask, Void, JSONObj
 			}
 			else if( mTask.getName().equalsIgnoreCase( UserData.class.getName() ) )
 			{
-				MenuFragment.switchView( 1 );
-				Drawer.selectItem( 1 );
+				MenuFragment.switchView( MenuFragment.MENU_NEWS );
+				Drawer.selectItem( MenuFragment.MENU_NEWS );
 				Drawer.openDrawer();
 			}
 		}
@@ -214,13 +214,13 @@ public class InitialAsyncTask extends AsyncTask<IInitialAsyncTask, Void, JSONObj
 	{
 		new InitialAsyncTask().executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, new FriendsData( false ) );
 		new InitialAsyncTask().executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR,
-			new MessagesData( 0, false ) );
+			new MessagesData( MessagesData.TYPE_INBOX, false ) );
 		new InitialAsyncTask().executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, new UserData() );
 		new InitialAsyncTask().executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, new FriendsCurrentData() );
 		new InitialAsyncTask().executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR,
-			new MessagesData( 1, false ) );
+			new MessagesData( MessagesData.TYPE_SENT, false ) );
 		new InitialAsyncTask().executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR,
-			new MessagesData( 5, false ) );
+			new MessagesData( MessagesData.TYPE_GET_RECIPIENTS, false ) );
 		new InitialAsyncTask().executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, new AddStardollarsData() );
 		new ChatData.ChatAsyncTask().execute( new ChatData() );
 	}

@@ -165,12 +165,12 @@ public class ReconnectedAsyncTask extends AsyncTask<IUpdateAsyncTask, Void, JSON
 					{
 						switch( MenuFragment.getCurrentView() )
 						{
-							case 0:
-							case 1:
-							case 2:
-							case 3:
-							case 4:
-							case 5:
+							case MenuFragment.MENU_MY_ACCOUNT:
+							case MenuFragment.MENU_NEWS:
+							case MenuFragment.MENU_ADD_STARDOLLARS:
+							case MenuFragment.MENU_CHAT:
+							case MenuFragment.MENU_MESSAGES:
+							case MenuFragment.MENU_FRIEND_REQUESTS:
 								MenuFragment.switchView( MenuFragment.getCurrentView() );
 								break;
 						}

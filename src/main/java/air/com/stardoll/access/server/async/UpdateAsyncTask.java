@@ -157,32 +157,32 @@ public class UpdateAsyncTask extends AsyncTask<IUpdateAsyncTask, Void, JSONObjec
 				// for; type 1 only switches views; any other type goes to view 4.
 				switch( mTask.type() )
 				{
-					case 0:
+					case MessagesData.TYPE_INBOX:
 						if( mTask.switchToView() )
-							MenuFragment.switchView( 7 );
+							MenuFragment.switchView( MenuFragment.TAB_MESSAGES_INBOX );
 						Drawer.setNotifications( 4 );
 						break;
-					case 1:
+					case MessagesData.TYPE_SENT:
 						if( mTask.switchToView() )
-							MenuFragment.switchView( 8 );
+							MenuFragment.switchView( MenuFragment.TAB_MESSAGES_SENT );
 						break;
 					default:
 						if( mTask.switchToView() )
-							MenuFragment.switchView( 4 );
+							MenuFragment.switchView( MenuFragment.MENU_MESSAGES );
 						break;
 				}
 			}
 			else if( mTask.getName().equalsIgnoreCase( FriendsData.class.getName() ) )
 			{
 				if( mTask.switchToView() )
-					MenuFragment.switchView( 5 );
+					MenuFragment.switchView( MenuFragment.MENU_FRIEND_REQUESTS );
 				Drawer.setNotifications( 5 );
 
 			}
 			else if( mTask.getName().equalsIgnoreCase( NewsData.class.getName() ) )
 			{
 				if( mTask.switchToView() )
-					MenuFragment.switchView( 1 );
+					MenuFragment.switchView( MenuFragment.MENU_NEWS );
 			}
 			else if( mTask.getName().equalsIgnoreCase( PurchaseData.class.getName() ) )
 			{
