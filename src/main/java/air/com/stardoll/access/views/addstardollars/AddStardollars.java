@@ -93,7 +93,7 @@ public class AddStardollars
 					{
 						final Bundle bundle = new Bundle();
 						bundle.putParcelable("model", model);
-						MenuFragment.switchView(14, bundle);
+						MenuFragment.switchView(MenuFragment.SUB_GIFTS, bundle);
 					}
 				});
 			} else

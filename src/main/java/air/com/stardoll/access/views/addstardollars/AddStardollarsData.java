@@ -98,7 +98,7 @@ public class AddStardollarsData implements IUpdateAsyncTask
 						if (innerElem != null)
 						{
 							int amount = innerElem.getInt("a");
-							String p = innerElem.getString("p");
+							String sku = innerElem.getString("p");
 							ArrayList<GiftsModel> gifts = new ArrayList<>();
 							int valueI = -1;
 							int receipt = -1;
@@ -116,13 +116,13 @@ public class AddStardollarsData implements IUpdateAsyncTask
 								// empties are dropped below.
 								String[] names = innerElem.getString("n").split("\\[|\\]|\"|,");
 								String[] ids = innerElem.getString("ids").split("\\[|\\]|\"|,");
-								ArrayList<String> nList = new ArrayList<>();
+								ArrayList<String> nameList = new ArrayList<>();
 								ArrayList<Integer> idsList = new ArrayList<>();
-								for (String aN : names)
+								for (String name : names)
 								{
-									if (!aN.equalsIgnoreCase(""))
+									if (!name.equalsIgnoreCase(""))
 									{
-										nList.add(aN);
+										nameList.add(name);
 									}
 								}
 								for (String id : ids)
@@ -134,9 +134,9 @@ public class AddStardollarsData implements IUpdateAsyncTask
 								}
 								// Names and ids are paired by index, so an ids list shorter than
 								// the names list throws here, outside the JSONException catch.
-								for (int i = 0; i < nList.size(); i++)
+								for (int i = 0; i < nameList.size(); i++)
 								{
-									gifts.add(new GiftsModel(idsList.get(i), nList.get(i)));
+									gifts.add(new GiftsModel(idsList.get(i), nameList.get(i)));
 								}
 							} catch (JSONException e)
 							{
@@ -144,11 +144,11 @@ public class AddStardollarsData implements IUpdateAsyncTask
 							}
 
 							// This one sku is never listed.
-							if (!"sdaccess_sd_20".equals(p))
+							if (!"sdaccess_sd_20".equals(sku))
 							{
-								AddStardollarsModel model = new AddStardollarsModel(amount, p, valueI, receipt, valueC, gifts);
-								skuList.add(p);
-								skuMap.put(p, model);
+								AddStardollarsModel model = new AddStardollarsModel(amount, sku, valueI, receipt, valueC, gifts);
+								skuList.add(sku);
+								skuMap.put(sku, model);
 								_listItems.add(new AddStardollars.ListItem(model));
 							}
 						}
@@ -164,8 +164,7 @@ public class AddStardollarsData implements IUpdateAsyncTask
 								// Prices come from the store; a sku not returned keeps the model's
 								// default "N/A".
 								AddStardollarsModel model = skuMap.get(sd.productId);
-								String price = sd.priceText;
-								model.setPrice(price);
+								model.setPrice(sd.priceText);
 							}
 						}
 					}

@@ -181,15 +181,15 @@ public class ChatData implements IUpdateAsyncTask {
                                 JSONObject json = (JSONObject) arr.get(ii);
                                 int t = json.getInt("t");
                                 if (t == TYPE_MESSAGE_ERROR) {
-                                    String m = json.getString("m");
+                                    String message = json.getString("m");
                                     String s = json.getString("s");
-                                    CustomDialog.alertDialog("Chat message not received", "User \"" + InfoJid.getInfo(s).get(InfoJid.USERNAME) + "\" did not receive your chat message \"" + m + "\".");
+                                    CustomDialog.alertDialog("Chat message not received", "User \"" + InfoJid.getInfo(s).get(InfoJid.USERNAME) + "\" did not receive your chat message \"" + message + "\".");
 
                                     if (_messages != null && _messages.get(s) != null) {
                                         ArrayList<PrivateChatModel> messages = _messages.get(s);
                                         for (PrivateChatModel pcm : messages) {
-                                            if (pcm.getMsg().equalsIgnoreCase(m))
-                                                pcm.setMsg("[message \"" + m + "\" was not delivered]");
+                                            if (pcm.getMsg().equalsIgnoreCase(message))
+                                                pcm.setMsg("[message \"" + message + "\" was not delivered]");
                                         }
 
                                         updateUnreadStatus(s, messages);
@@ -216,7 +216,7 @@ public class ChatData implements IUpdateAsyncTask {
                             _jids.put(jid, newInfoJid);
                             _jidsOnline.put(jid, type == TYPE_ONLINE);
                             PrivateChat.updateOnline(jid, type);
-                            if (MenuFragment.getCurrentView() == 3 && !InfoJid.areEqual(oldInfoJid, newInfoJid))
+                            if (MenuFragment.getCurrentView() == MenuFragment.MENU_CHAT && !InfoJid.areEqual(oldInfoJid, newInfoJid))
                                 Chat.updateView();
                         }
                         catch (JSONException e)
@@ -231,9 +231,9 @@ public class ChatData implements IUpdateAsyncTask {
                         json = arr.getJSONObject(i);
                         try
                         {
-                            String s = json.getString("s");
-                            String m = json.getString("m");
-                            handleMessages(s, m, PrivateChatModel.USER_OTHER);
+                            String senderJid = json.getString("s");
+                            String message = json.getString("m");
+                            handleMessages(senderJid, message, PrivateChatModel.USER_OTHER);
                         }
                         catch (JSONException e)
                         {
@@ -311,17 +311,17 @@ public class ChatData implements IUpdateAsyncTask {
         _messages.put(jid, value);
     }
 
-    private static void handleMessages(String s, String message, boolean action)
+    private static void handleMessages(String jid, String message, boolean fromSelf)
     {
         if (_messages == null)
             _messages = new HashMap<>();
-        if (s != null && s.contains("muc.www.chatsite.example"))
+        if (jid != null && jid.contains("muc.www.chatsite.example"))
             return;
-        if (_messages.get(s) == null)
-            _messages.put(s, new ArrayList<PrivateChatModel>());
+        if (_messages.get(jid) == null)
+            _messages.put(jid, new ArrayList<PrivateChatModel>());
         _messages
-                .get(s)
-                .add(new PrivateChatModel((action) ? PrivateChatModel.USER_SELF : PrivateChatModel.USER_OTHER, message, CustomTime.getTime(), true));
+                .get(jid)
+                .add(new PrivateChatModel((fromSelf) ? PrivateChatModel.USER_SELF : PrivateChatModel.USER_OTHER, message, CustomTime.getTime(), true));
 
         PrivateChat.updateView();
         Chat.updateView();
@@ -341,9 +341,9 @@ public class ChatData implements IUpdateAsyncTask {
         int unseenChatMessages = 0;
         if (_messages != null)
             for (Map.Entry pair : _messages.entrySet()) {
-                String entry = String.valueOf(pair.getKey());
-                if (_messages.get(entry) != null) {
-                    ArrayList<PrivateChatModel> messages = _messages.get(entry);
+                String jid = String.valueOf(pair.getKey());
+                if (_messages.get(jid) != null) {
+                    ArrayList<PrivateChatModel> messages = _messages.get(jid);
                     for (PrivateChatModel pcm : messages)
                         if (pcm.getUnread())
                             unseenChatMessages++;
@@ -372,7 +372,6 @@ public class ChatData implements IUpdateAsyncTask {
                 urlConnection.connect();
 
                 int responseCode = urlConnection.getResponseCode();
-                String response;
                 switch (responseCode)
                 {
                     case HttpURLConnection.HTTP_CLIENT_TIMEOUT: //408
@@ -388,8 +387,7 @@ public class ChatData implements IUpdateAsyncTask {
                             sb.append(output).append("\n");
                         }
                         br.close();
-                        response = sb.toString();
-                        return response;
+                        return sb.toString();
                 }
             }
             catch (MalformedURLException e)

@@ -11,8 +11,6 @@ import air.com.stardoll.access.components.notifications.CustomNotification;
 import air.com.stardoll.access.components.notifications.CustomToast;
 import air.com.stardoll.access.navigation.MenuFragment;
 import air.com.stardoll.access.server.InternetConnectivity;
-import air.com.stardoll.access.server.async.IInitialAsyncTask;
-import air.com.stardoll.access.server.async.IUpdateAsyncTask;
 import air.com.stardoll.access.server.async.InitialAsyncTask;
 import air.com.stardoll.access.server.async.UpdateAsyncTask;
 import air.com.stardoll.access.views.report.ReportModel;
@@ -244,14 +242,14 @@ public class FriendRequests {
 						ReportModel reportUserModel = new ReportModel();
 						
 						// Set report model.
-						reportUserModel.setReportId(22);
+						reportUserModel.setReportId(ReportModel.ID_FRIEND_REQUEST);
 						reportUserModel.setUserId(model.getId());
 						
 						// Set bundle.
 						bundle.putParcelable("model", new ReportViewModel(reportUserModel, model.getUsername(), model.getAvatarId(), model.getPaymentLevel()));
 				
 						// Go to Report view.
-						MenuFragment.switchView(13, bundle);
+						MenuFragment.switchView(MenuFragment.SUB_REPORT, bundle);
 						
 					}
 					
@@ -259,7 +257,7 @@ public class FriendRequests {
 			};
 			
 			// Set the button backgrounds.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				
 				// The pre-16 branch uses setBackgroundDrawable because setBackground was added in
 				// API 16.
@@ -267,7 +265,7 @@ public class FriendRequests {
 				
 				viewHolder.getBtnDecline().setBackground(ContextCompat.getDrawable(AccessActivity.context(), R.drawable.button_purchase));
 				
-			} else if (Build.VERSION.SDK_INT < 16) {
+			} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				
 				viewHolder.getBtnAccept().setBackgroundDrawable(ContextCompat.getDrawable(AccessActivity.context(), R.drawable.button_purchase));
 				
@@ -444,7 +442,7 @@ public class FriendRequests {
 			}
 			
 			// Clear friend request notification.
-			CustomNotification.getInstance().cancelNotification(2);
+			CustomNotification.getInstance().cancelNotification(CustomNotification.FRIEND_REQUEST);
 			
 		} else {
 			

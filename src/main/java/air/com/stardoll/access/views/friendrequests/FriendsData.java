@@ -2,6 +2,7 @@ package air.com.stardoll.access.views.friendrequests;
 
 import air.com.stardoll.access.AccessActivity;
 import air.com.stardoll.access.components.list.IBaseListGridItem;
+import air.com.stardoll.access.navigation.MenuFragment;
 import air.com.stardoll.access.server.ServerBase;
 import air.com.stardoll.access.server.async.IUpdateAsyncTask;
 
@@ -35,7 +36,7 @@ public class FriendsData implements IUpdateAsyncTask {
 	@Override
 	public int view() {
 
-		return 5;
+		return MenuFragment.MENU_FRIEND_REQUESTS;
 		
 	}
 	

@@ -84,8 +84,8 @@ public class LoginData implements IInitialAsyncTask {
 				JSONObject error = data.getJSONObject("error");
 				// Code -41000 gets the localized not-signed-in message; any other code shows the
 				// server's own message.
-				if(error.getInt("code") == -41000) CustomDialog.alertDialog(AccessActivity.resources().getString(R.string.dialog_title_not_signed_in), AccessActivity.resources().getString(R.string.dialog_message_error_log_in), 1);
-				else CustomDialog.alertDialog("Error", error.get("message").toString(), 1);
+				if(error.getInt("code") == -41000) CustomDialog.alertDialog(AccessActivity.resources().getString(R.string.dialog_title_not_signed_in), AccessActivity.resources().getString(R.string.dialog_message_error_log_in), CustomDialog.ACTION_LOG_IN);
+				else CustomDialog.alertDialog("Error", error.get("message").toString(), CustomDialog.ACTION_LOG_IN);
 			}
 		}
 		catch (JSONException e) {
@@ -151,11 +151,7 @@ public class LoginData implements IInitialAsyncTask {
 	 * True as soon as any login row exists; no server check is made.
 	 */
 	static public boolean isLoggedIn() {
-		boolean result = false;
-		
 		Database database = Database.getInstance();
-		if(database.getCount("log_in_data") > 0) result = true;
-		
-		return result;
+		return database.getCount("log_in_data") > 0;
 	}
 }

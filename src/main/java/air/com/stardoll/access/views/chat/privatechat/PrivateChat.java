@@ -131,13 +131,12 @@ public class PrivateChat
             {
                 ArrayList<PrivateChatModel> msg = messages.get(_model.getJid());
 
-                int i = 0;
                 // Each stored message is flagged read, then copied into a new model with unread
                 // false and the contact's current online state, so rows reflect the status at
                 // rebuild time.
                 for (PrivateChatModel pcm : msg)
                 {
-                    msg.get(i++).setUnread(false);
+                    pcm.setUnread(false);
                     items.add(new ListItem(new PrivateChatModel(_model.getOnline(), pcm.getSelf(), pcm.getMsg(), pcm.getTime(), false)));
                 }
                 
@@ -284,8 +283,8 @@ public class PrivateChat
 
                     // For the contact, InfoJid entry 1 is read as the payment level and entry 0 as
                     // the id; both must parse as integers.
-                    int pl = Integer.valueOf(InfoJid.getInfo(_model.getJid(), -1).get(Integer.valueOf(1)));
-                    long aid = Integer.valueOf(InfoJid.getInfo(_model.getJid(), -1).get(Integer.valueOf(0)));
+                    int pl = Integer.valueOf(InfoJid.getInfo(_model.getJid(), -1).get(InfoJid.LEVEL));
+                    long aid = Integer.valueOf(InfoJid.getInfo(_model.getJid(), -1).get(InfoJid.USER_ID));
                     AvatarImage.setOtherAvatarUserId(aid, ivAvatar, ivFrame, ivStatus);
 
                     ivFrame.setImageResource(PaymentLevel.getFrame(pl));
@@ -309,7 +308,7 @@ public class PrivateChat
      */
     public static void updateView()
     {
-        if(MenuFragment.getCurrentView() == 6) {
+        if(MenuFragment.getCurrentView() == MenuFragment.SUB_PRIVATE_CHAT) {
             setView();
         }
     }
@@ -327,9 +326,9 @@ public class PrivateChat
         }
 
         // The jid comparison ignores case.
-        if(MenuFragment.getCurrentView() == 6 && _model.getJid().equalsIgnoreCase(_jid))
+        if(MenuFragment.getCurrentView() == MenuFragment.SUB_PRIVATE_CHAT && _model.getJid().equalsIgnoreCase(_jid))
         {
-            if(status == 1)
+            if(status == ChatData.TYPE_ONLINE)
             {
                 enableInput(true);
                 updateStatusBar(true, true);
@@ -436,29 +435,29 @@ public class PrivateChat
             int status;
             if (isOnline)
             { // 1:Online, 2:Offline
-                status = 1;
+                status = ChatData.TYPE_ONLINE;
             }
             else
             {
-                status = 2;
+                status = ChatData.TYPE_OFFLINE;
             }
 
             Tr.d(PrivateChat.class, "enableInput", "_lastStatusOnline: "+_lastStatusOnline);
 
             // The list is only refreshed when the status changes or is not yet known, which avoids
             // rebuilding on repeated presence events.
-            if (_lastStatusOnline == 1 && isOnline == true)
+            if (_lastStatusOnline == ChatData.TYPE_ONLINE && isOnline == true)
             {
                 Tr.d(PrivateChat.class, "online already");
             }
-            else if (_lastStatusOnline == 2 && isOnline == false)
+            else if (_lastStatusOnline == ChatData.TYPE_OFFLINE && isOnline == false)
             {
                 Tr.d(PrivateChat.class, "offline already");
             }
             else
             {
                 Tr.d(PrivateChat.class, "update");
-                PrivateChat.updateView();
+                updateView();
             }
 
             _lastStatusOnline = status;
@@ -473,11 +472,11 @@ public class PrivateChat
         Bundle data = new Bundle();
 
         ReportModel model = new ReportModel();
-        model.setReportId(-1);
+        model.setReportId(ReportModel.ID_CHAT);
         // InfoJid entry 0 must parse as a long user id, entry 2 is the username and entry 1 must
         // parse as an int.
-        model.setUserId(Long.valueOf(InfoJid.getInfo(_model.getJid()).get(0)));
-        String username = InfoJid.getInfo(_model.getJid()).get(2);
+        model.setUserId(Long.valueOf(InfoJid.getInfo(_model.getJid()).get(InfoJid.USER_ID)));
+        String username = InfoJid.getInfo(_model.getJid()).get(InfoJid.USERNAME);
 
         String chatLog = "";
         HashMap<String, ArrayList<PrivateChatModel>> messages = ChatData.getMessages();
@@ -499,8 +498,8 @@ public class PrivateChat
         chatLog = chatLog.equalsIgnoreCase("") ? null : chatLog;
         model.setChatLog(chatLog);
 
-        data.putParcelable("model", new ReportViewModel(model,username,-2L,Integer.valueOf(InfoJid.getInfo(_model.getJid()).get(1))));
+        data.putParcelable("model", new ReportViewModel(model,username,ReportViewModel.NO_AVATAR_ID,Integer.valueOf(InfoJid.getInfo(_model.getJid()).get(InfoJid.LEVEL))));
 
-        MenuFragment.switchView(13, data);
+        MenuFragment.switchView(MenuFragment.SUB_REPORT, data);
     }
 }
