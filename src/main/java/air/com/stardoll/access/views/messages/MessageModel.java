@@ -50,12 +50,7 @@ public class MessageModel extends ModelExtention {
 	 * Joins sender id and message id with a dot, e.g. user 42 and message 7 give "42.7".
 	 */
 	public String getKey() {
-		StringBuffer sb = new StringBuffer();
-		sb.append(mUserId);
-		sb.append('.');
-		sb.append(mId);
-		
-		return sb.toString();
+		return mUserId + "." + mId;
 	}
 	
 	

@@ -2,8 +2,6 @@ package air.com.stardoll.access.views.messages;
 
 import air.com.stardoll.access.R;
 import air.com.stardoll.access.navigation.MenuFragment;
-import air.com.stardoll.access.server.async.IInitialAsyncTask;
-import air.com.stardoll.access.server.async.IUpdateAsyncTask;
 import air.com.stardoll.access.server.async.InitialAsyncTask;
 import air.com.stardoll.access.server.async.UpdateAsyncTask;
 import air.com.stardoll.access.views.report.ReportModel;
@@ -33,9 +31,9 @@ public class MessageRead {
 			/* Mark message as read */
 			if(_model.getUnread()) {
 				// Only unread messages trigger the read call and a refresh of the list.
-				new InitialAsyncTask().execute(new IInitialAsyncTask[] { new MessagesData(2, _model.getId()) });
+				new InitialAsyncTask().execute(new MessagesData(MessagesData.TYPE_ACTION_READ, _model.getId()));
 				MessagesData.clear(MessagesData.TYPE_INBOX);
-				new UpdateAsyncTask().execute(new IUpdateAsyncTask[] { new MessagesData(0, false) });
+				new UpdateAsyncTask().execute(new MessagesData(MessagesData.TYPE_INBOX, false));
 			}
 		}
 	}
@@ -47,11 +45,11 @@ public class MessageRead {
 	public static void report() {
 		Bundle bundle = new Bundle();
 		ReportModel reportUserModel = new ReportModel();
-		reportUserModel.setReportId(10);
+		reportUserModel.setReportId(ReportModel.ID_PRIVATE_MESSAGE);
 		reportUserModel.setUserId(_model.getUserId());
 		reportUserModel.setMessageId(_model.getId());
 		bundle.putParcelable("model", new ReportViewModel(reportUserModel, _model.getUsername(), _model.getAvatarId(), _model.getLevel()));
 		
-		MenuFragment.switchView(13, bundle);
+		MenuFragment.switchView(MenuFragment.SUB_REPORT, bundle);
 	}
 }

@@ -9,7 +9,6 @@ import air.com.stardoll.access.database.Database;
 import air.com.stardoll.access.database.FriendsItem;
 import air.com.stardoll.access.database.IDatabase;
 import air.com.stardoll.access.navigation.MenuFragment;
-import air.com.stardoll.access.server.async.IUpdateAsyncTask;
 import air.com.stardoll.access.server.async.UpdateAsyncTask;
 import air.com.stardoll.access.views.messages.recipients.RecipientsModel;
 
@@ -62,7 +61,7 @@ public class MessageWrite {
 		
 		if(messageOK) {
 			String message = ((EditText) _view.findViewById(R.id.etMessage)).getText().toString();
-			new UpdateAsyncTask().execute(new IUpdateAsyncTask[] { new MessagesData(3, _recipientId, message) });
+			new UpdateAsyncTask().execute(new MessagesData(MessagesData.TYPE_ACTION_SEND, _recipientId, message));
 			// Cleared after sending so the same recipient is not reused without choosing again.
 			_recipientId = -1;
 		}
@@ -83,7 +82,7 @@ public class MessageWrite {
 				Bundle bundle = new Bundle();
 				// The draft text is passed along so it survives the trip to the recipient picker.
 				bundle.putString("message", etMessage.getText().toString());
-				MenuFragment.switchView(15, bundle);
+				MenuFragment.switchView(MenuFragment.SUB_RECIPIENTS, bundle);
 			}
 		});
 		
@@ -111,7 +110,7 @@ public class MessageWrite {
 				Database database = Database.getInstance();
 				for(IDatabase item : database.getAllItems("friends")) {
 					FriendsItem friend = (FriendsItem) item;
-					if(Long.valueOf(friend.getUserId()).longValue() == model.getId()) {
+					if(Long.parseLong(friend.getUserId()) == model.getId()) {
 						int paymentLevel = Integer.valueOf(friend.getPaymentLevel());
 						ivFrame.setImageResource(PaymentLevel.getFrame(paymentLevel));
 						// Level 0 has no status icon, so it is hidden.
@@ -132,7 +131,7 @@ public class MessageWrite {
 		}
 		
 		/* If user has chosen a receiver */
-		final boolean receiverSet = tvUsername.getText().length() < 1 ? false : true;
+		final boolean receiverSet = tvUsername.getText().length() >= 1;
 		if(receiverSet) ivAdd.setVisibility(View.INVISIBLE);
 		else ivAdd.setVisibility(View.VISIBLE);
 		
@@ -144,7 +143,7 @@ public class MessageWrite {
 				if(receiverSet) {
 					Bundle bundle = new Bundle();
 					bundle.putString("message", etMessage.getText().toString());
-					MenuFragment.switchView(15, bundle);
+					MenuFragment.switchView(MenuFragment.SUB_RECIPIENTS, bundle);
 				}
 			}
 		});

@@ -15,8 +15,6 @@ import air.com.stardoll.access.components.pager.IPagerItem;
 import air.com.stardoll.access.components.tabs.SlidingTabLayout;
 import air.com.stardoll.access.navigation.MenuFragment;
 import air.com.stardoll.access.server.InternetConnectivity;
-import air.com.stardoll.access.server.async.IInitialAsyncTask;
-import air.com.stardoll.access.server.async.IUpdateAsyncTask;
 import air.com.stardoll.access.server.async.InitialAsyncTask;
 import air.com.stardoll.access.server.async.UpdateAsyncTask;
 
@@ -83,15 +81,15 @@ public class Messages
 			case TAB_INBOX:
 			// Besides the tab indexes 0 and 1, this also takes the menu tab ids 7 and 8, so a
 			// caller may pass either form.
-			case 7:
+			case MenuFragment.TAB_MESSAGES_INBOX:
 				_currentTab = TAB_INBOX;
-				MenuFragment.setTab(7);
+				MenuFragment.setTab(MenuFragment.TAB_MESSAGES_INBOX);
 				break;
 
 			case TAB_SENT:
-			case 8:
+			case MenuFragment.TAB_MESSAGES_SENT:
 				_currentTab = TAB_SENT;
-				MenuFragment.setTab(8);
+				MenuFragment.setTab(MenuFragment.TAB_MESSAGES_SENT);
 				break;
 
 			default:
@@ -204,7 +202,7 @@ public class Messages
 					_currentTab = position;
 					// switchTab calls setCurrentItem on the page that is already selected. The
 					// call is meant to keep the menu's tab id in step with a swipe.
-					Messages.switchTab(_currentTab);
+					switchTab(_currentTab);
 
 					((TabItem)mTabs.get(_currentTab)).loadAd();
 				}
@@ -233,15 +231,15 @@ public class Messages
 			{
 				// Menu tab 4 opens the inbox as well as tab 7; any other menu tab leaves
 				// _currentTab unchanged.
-				case 4:
-				case 7:
+				case MenuFragment.MENU_MESSAGES:
+				case MenuFragment.TAB_MESSAGES_INBOX:
 					{
 						_currentTab = TAB_INBOX;
 						switchTab(_currentTab);
 					}
 					break;
 
-				case 8:
+				case MenuFragment.TAB_MESSAGES_SENT:
 					{
 						_currentTab = TAB_SENT;
 						switchTab(_currentTab);
@@ -253,7 +251,7 @@ public class Messages
 			}
 
 			// Clears notification id 1 once the lists have been bound.
-			CustomNotification.getInstance().cancelNotification(1);
+			CustomNotification.getInstance().cancelNotification(CustomNotification.MESSAGE);
 		}
 		else
 		{
@@ -364,13 +362,13 @@ public class Messages
 					// tab.
 					if (_currentTab == TAB_INBOX)
 					{
-						MessagesData.clear(TAB_INBOX);
-						new UpdateAsyncTask().execute(new IUpdateAsyncTask[]{new MessagesData(TAB_INBOX, true)});
+						MessagesData.clear(MessagesData.TYPE_INBOX);
+						new UpdateAsyncTask().execute(new MessagesData(MessagesData.TYPE_INBOX, true));
 					}
 					else if (_currentTab == TAB_SENT)
 					{
-						MessagesData.clear(TAB_SENT);
-						new UpdateAsyncTask().execute(new IUpdateAsyncTask[]{new MessagesData(TAB_SENT, true)});
+						MessagesData.clear(MessagesData.TYPE_SENT);
+						new UpdateAsyncTask().execute(new MessagesData(MessagesData.TYPE_SENT, true));
 					}
 				}
 			});
@@ -387,7 +385,7 @@ public class Messages
 					// Passes the tapped message's model to view 11 under the key "model".
 					bundle.putParcelable("model", ((ListItem)parent.getItemAtPosition(position)).getModel());
 
-					MenuFragment.switchView(11, bundle);
+					MenuFragment.switchView(MenuFragment.SUB_MESSAGES_READ, bundle);
 				}
 			});
 
@@ -414,16 +412,16 @@ public class Messages
 									Toast.makeText(AccessActivity.context(), "Message deleted", Toast.LENGTH_SHORT).show();
 									// The delete request and the reload are started as separate
 									// tasks; the tab's list is cleared so the reload replaces it.
-									new InitialAsyncTask().execute(new IInitialAsyncTask[]{new MessagesData(4, TAB_INBOX, model.getId())});
-									MessagesData.clear(TAB_INBOX);
-									new UpdateAsyncTask().execute(new IUpdateAsyncTask[]{new MessagesData(TAB_INBOX, true)});
+									new InitialAsyncTask().execute(new MessagesData(MessagesData.TYPE_ACTION_DELETE, MessagesData.TYPE_INBOX, model.getId()));
+									MessagesData.clear(MessagesData.TYPE_INBOX);
+									new UpdateAsyncTask().execute(new MessagesData(MessagesData.TYPE_INBOX, true));
 									break;
 
 								case TAB_SENT:
 									Toast.makeText(AccessActivity.context(), "Message deleted", Toast.LENGTH_SHORT).show();
-									new InitialAsyncTask().execute(new IInitialAsyncTask[]{new MessagesData(4, TAB_SENT, model.getId())});
-									MessagesData.clear(TAB_SENT);
-									new UpdateAsyncTask().execute(new IUpdateAsyncTask[]{new MessagesData(TAB_SENT, true)});
+									new InitialAsyncTask().execute(new MessagesData(MessagesData.TYPE_ACTION_DELETE, MessagesData.TYPE_SENT, model.getId()));
+									MessagesData.clear(MessagesData.TYPE_SENT);
+									new UpdateAsyncTask().execute(new MessagesData(MessagesData.TYPE_SENT, true));
 									break;
 
 								default:
@@ -470,7 +468,7 @@ public class Messages
 
 						if (_currentTab == TAB_INBOX)
 						{
-							MessagesData md = new MessagesData(TAB_INBOX, false, mPage, new IMessageDataCallback()
+							MessagesData md = new MessagesData(MessagesData.TYPE_INBOX, false, mPage, new IMessageDataCallback()
 							{
 								@Override
 								public void execute(boolean more)
@@ -483,11 +481,11 @@ public class Messages
 								}
 							});
 
-							new UpdateAsyncTask().execute(new IUpdateAsyncTask[]{md});
+							new UpdateAsyncTask().execute(md);
 						}
 						else if (_currentTab == TAB_SENT)
 						{
-							MessagesData md = new MessagesData(TAB_SENT, false, mPage, new IMessageDataCallback()
+							MessagesData md = new MessagesData(MessagesData.TYPE_SENT, false, mPage, new IMessageDataCallback()
 							{
 								@Override
 								public void execute(boolean more)
@@ -497,7 +495,7 @@ public class Messages
 								}
 							});
 
-							new UpdateAsyncTask().execute(new IUpdateAsyncTask[]{md});
+							new UpdateAsyncTask().execute(md);
 						}
 					}
 				}

@@ -6,6 +6,7 @@ import air.com.stardoll.access.components.list.IBaseListGridItem;
 import air.com.stardoll.access.components.notifications.CustomDialog;
 import air.com.stardoll.access.components.notifications.CustomToast;
 import air.com.stardoll.access.navigation.Drawer;
+import air.com.stardoll.access.navigation.MenuFragment;
 import air.com.stardoll.access.server.ServerBase;
 import air.com.stardoll.access.server.async.IUpdateAsyncTask;
 import air.com.stardoll.access.server.async.UpdateAsyncTask;
@@ -181,15 +182,15 @@ public class MessagesData implements IUpdateAsyncTask
 	{
 		// Inbox and sent map to their own views and everything else to 4. Choosing the inbox view
 		// also resets the drawer notification.
-		int view = 4;
+		int view = MenuFragment.MENU_MESSAGES;
 		switch(mType)
 		{
 			case TYPE_INBOX: 
-				view = 7;
+				view = MenuFragment.TAB_MESSAGES_INBOX;
 				Drawer.setNotifications(4);
 				break;
 			case TYPE_SENT: 
-				view = 8;
+				view = MenuFragment.TAB_MESSAGES_SENT;
 				break;
 			default: break;
 		}
@@ -313,18 +314,18 @@ public class MessagesData implements IUpdateAsyncTask
 						if(innerElem != null)
 						{
 							long id = innerElem.getLong("id");
-							String n = innerElem.getString("n");
-							long a = 0;
+							String name = innerElem.getString("n");
+							long avatarId = 0;
 							
 							// "aid" is optional; recipients without it get 0.
-							try { a = innerElem.getLong("aid"); } catch (JSONException e){}
+							try { avatarId = innerElem.getLong("aid"); } catch (JSONException e){}
 							
 							
 							listItems.add(	new Recipients.ListItem(								
 									new RecipientsModel(		
 									id,
-									n,
-									a)));
+									name,
+									avatarId)));
 						}
 						
 					}
@@ -349,14 +350,14 @@ public class MessagesData implements IUpdateAsyncTask
 						long uid = innerElem.getLong("uid");
 						if(_sendersList.get(uid) == null)
 						{
-							String n = innerElem.getString("n");
-							long a = innerElem.getLong("a");
-							int pl = 0;
+							String username = innerElem.getString("n");
+							long avatarId = innerElem.getLong("a");
+							int paymentLevel = 0;
 							try {
 								// "pl" is optional and defaults to 0.
-								pl = innerElem.getInt("pl");
+								paymentLevel = innerElem.getInt("pl");
 							} catch (JSONException e) {}							
-							_sendersList.put(uid, new MessageModel.SenderModel(uid, n, a, pl));
+							_sendersList.put(uid, new MessageModel.SenderModel(uid, username, avatarId, paymentLevel));
 						}
 					}					
 				}
@@ -371,25 +372,25 @@ public class MessagesData implements IUpdateAsyncTask
 					if(innerElem != null)
 					{
 						long id = innerElem.getLong("i");
-						String m = innerElem.getString("m");
-						String d = innerElem.getString("d");
+						String message = innerElem.getString("m");
+						String date = innerElem.getString("d");
 						
 						long uid = innerElem.getLong("uid");
 						
-						boolean u = false;
+						boolean unread = false;
 						try {
 							// "u" marks the message unread and defaults to false when absent.
-							u = innerElem.getBoolean("u");
+							unread = innerElem.getBoolean("u");
 						} catch (JSONException e) {}
 						
 						MessageModel.SenderModel senderModel = _sendersList.get(uid);
 
 						MessageModel model = new MessageModel(	
 							id, 
-							m,
-							d,
+							message,
+							date,
 							uid,
-							u,
+							unread,
 							senderModel == null ? new MessageModel.SenderModel() : senderModel);
 										
 						listItems.add(	new Messages.ListItem(model));

@@ -33,7 +33,7 @@ public class Recipients
 	public Recipients(View view, final Bundle bundle)
 	{
 		// get variables
-		final ListView ls = (ListView) view.findViewById(R.id.list);
+		final ListView listView = (ListView) view.findViewById(R.id.list);
 		// The list comes from MessagesData as it stands when this view is built. When it is null
 		// no adapter is set and the list stays empty.
 		final ArrayList<IBaseListGridItem> listRecipients = MessagesData.getListRecipients();
@@ -41,8 +41,8 @@ public class Recipients
 		// setup list
 		if (listRecipients != null)
 		{
-			ListGridAdapter listGridMessages = new ListGridAdapter(AccessActivity.context(), listRecipients);
-			ls.setAdapter(listGridMessages);
+			ListGridAdapter listAdapter = new ListGridAdapter(AccessActivity.context(), listRecipients);
+			listView.setAdapter(listAdapter);
 		}
 
 		// check
@@ -51,7 +51,7 @@ public class Recipients
 			Tr.d(Recipients.class, "message: " + bundle.get("message"));
 
 			// handle event
-			ls.setOnItemClickListener(new AdapterView.OnItemClickListener()
+			listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			{
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -63,7 +63,7 @@ public class Recipients
 					bundle.putParcelable("modelRecipient", item.getModel());
 
 					// switch view
-					MenuFragment.switchView(12, bundle);
+					MenuFragment.switchView(MenuFragment.SUB_MESSAGES_WRITE, bundle);
 				}
 			});
 		}
