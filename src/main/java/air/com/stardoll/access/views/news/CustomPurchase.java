@@ -5,7 +5,6 @@ import air.com.stardoll.access.R;
 import air.com.stardoll.access.database.Database;
 import air.com.stardoll.access.database.UserDataItem;
 import air.com.stardoll.access.navigation.MenuFragment;
-import air.com.stardoll.access.server.async.IUpdateAsyncTask;
 import air.com.stardoll.access.server.async.UpdateAsyncTask;
 
 import android.app.AlertDialog;
@@ -49,7 +48,7 @@ public class CustomPurchase
 								public void OnFiltered(ArrayList<ShopModel> list)
 								{
 									// purchase list
-									CustomPurchase.doPurchase(list);
+									doPurchase(list);
 								}
 						  });
 	}
@@ -113,7 +112,7 @@ public class CustomPurchase
 			int checkStardollars = virtualStardollars;
 			
 			// add price to the matching currency (2 = starcoins)
-			if (item.getCurrency() == 2)
+			if (item.getCurrency() == ShopModel.STARCOIN)
 			{
 				checkStarcoins += item.getPrice();
 				dumpStarcoins += item.getPrice();
@@ -136,10 +135,10 @@ public class CustomPurchase
 			totalStardollarsNeeded = (totalStardollarsNeeded < 0) ? 0 : totalStardollarsNeeded;
 			
 			// determine if there are enough funds
-			hasEnoughStarcoins = (userStarcoins - checkStarcoins >= 0) ? true : false;
+			hasEnoughStarcoins = userStarcoins - checkStarcoins >= 0;
 			// Stardollars must cover the stardollar prices and also the stardollars exchanged for
 			// missing starcoins.
-			hasEnoughStardollars = (userStardollars - checkStardollars - totalStardollarsNeeded >= 0) ? true : false;
+			hasEnoughStardollars = userStardollars - checkStardollars - totalStardollarsNeeded >= 0;
 			
 			// keep item only if funds are sufficient
 			if (hasEnoughStarcoins && hasEnoughStardollars)
@@ -160,17 +159,17 @@ public class CustomPurchase
 		totalStardollarsNeeded = (totalStardollarsNeeded < 0) ? 0 : totalStardollarsNeeded;
 		
 		// determine if there are enough funds
-		hasEnoughStarcoins = (userStarcoins - dumpStarcoins >= 0) ? true : false;
-		hasEnoughStardollars = (userStardollars - dumpStardollars - totalStardollarsNeeded >= 0) ? true : false;
+		hasEnoughStarcoins = userStarcoins - dumpStarcoins >= 0;
+		hasEnoughStardollars = userStardollars - dumpStardollars - totalStardollarsNeeded >= 0;
 		
 		//
 		// state checks
 		//
 		
-		boolean isItemSingle = (items.size() == 1) ? true : false;
+		boolean isItemSingle = items.size() == 1;
 		
 		// determine if there are restricted items
-		boolean hasRestrictedItems = (listFiltered.size() != items.size()) ? true : false;
+		boolean hasRestrictedItems = listFiltered.size() != items.size();
 		
 		//
 		// if some items cannot be bought, ask the user before calling back
@@ -183,7 +182,7 @@ public class CustomPurchase
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(AccessActivity.activity());
 			
 			// setup flag
-			boolean isValid = true;
+			boolean showDialog = true;
 			
 			// setup dialog params
 			alertDialog.setIcon(R.drawable.ic_purchase);
@@ -205,12 +204,12 @@ public class CustomPurchase
 								  : AccessActivity.resources().getString(R.string.user_stardollars_title));
 				
 				// enable add stardollars button
-				alertDialog.setPositiveButton(AccessActivity.resources().getString(R.string.navigation_add_user_stardollars_title), new android.content.DialogInterface.OnClickListener()
+				alertDialog.setPositiveButton(AccessActivity.resources().getString(R.string.navigation_add_user_stardollars_title), new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int id)
 					{
 						// add user stardollars
-						MenuFragment.switchView(2);
+						MenuFragment.switchView(MenuFragment.MENU_ADD_STARDOLLARS);
 					}
 				});
 
@@ -222,7 +221,7 @@ public class CustomPurchase
 							 (R.string.dialog_message_purchase_some, items.size() - listFiltered.size(), listFiltered.size());
 					
 					// enable buy some button
-					alertDialog.setNeutralButton(AccessActivity.resources().getString(R.string.buy_title), new android.content.DialogInterface.OnClickListener()
+					alertDialog.setNeutralButton(AccessActivity.resources().getString(R.string.buy_title), new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int id)
 						{
@@ -236,7 +235,7 @@ public class CustomPurchase
 				}
 				
 				// enable cancel button
-				alertDialog.setNegativeButton(AccessActivity.resources().getString(R.string.option_cancel), new android.content.DialogInterface.OnClickListener()
+				alertDialog.setNegativeButton(AccessActivity.resources().getString(R.string.option_cancel), new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int id)
 					{
@@ -253,7 +252,7 @@ public class CustomPurchase
 				message = AccessActivity.resources().getString(R.string.dialog_message_exchange_funds_prompt, totalStardollarsNeeded);
 				
 				// enable approve
-				alertDialog.setPositiveButton(AccessActivity.resources().getString(R.string.option_yes), new android.content.DialogInterface.OnClickListener()
+				alertDialog.setPositiveButton(AccessActivity.resources().getString(R.string.option_yes), new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int id)
 					{
@@ -265,7 +264,7 @@ public class CustomPurchase
 				});
 				
 				// enable approve remaining
-				alertDialog.setNeutralButton(AccessActivity.resources().getString(R.string.option_no), new android.content.DialogInterface.OnClickListener()
+				alertDialog.setNeutralButton(AccessActivity.resources().getString(R.string.option_no), new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int id)
 					{
@@ -280,7 +279,7 @@ public class CustomPurchase
 				if (!isItemSingle)
 				{
 					// enable cancel button
-					alertDialog.setNegativeButton(AccessActivity.resources().getString(R.string.option_cancel), new android.content.DialogInterface.OnClickListener()
+					alertDialog.setNegativeButton(AccessActivity.resources().getString(R.string.option_cancel), new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int id)
 						{
@@ -305,7 +304,7 @@ public class CustomPurchase
 							  (R.string.dialog_message_purchase_some, items.size() - listFiltered.size(), listFiltered.size());
 					
 					// enable buy some button
-					alertDialog.setPositiveButton(AccessActivity.resources().getString(R.string.buy_title), new android.content.DialogInterface.OnClickListener()
+					alertDialog.setPositiveButton(AccessActivity.resources().getString(R.string.buy_title), new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int id)
 						{
@@ -320,11 +319,11 @@ public class CustomPurchase
 				else
 				{
 					// set flag
-					isValid = false;
+					showDialog = false;
 				}
 				
 				// enable cancel button
-				alertDialog.setNegativeButton(AccessActivity.resources().getString(R.string.option_cancel), new android.content.DialogInterface.OnClickListener()
+				alertDialog.setNegativeButton(AccessActivity.resources().getString(R.string.option_cancel), new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int id)
 					{
@@ -334,7 +333,7 @@ public class CustomPurchase
 			}
 			
 			// determine if the dialog should be shown
-			if (isValid)
+			if (showDialog)
 			{
 				// setup dialog params
 				alertDialog.setMessage(message).setTitle(title);
@@ -371,7 +370,7 @@ public class CustomPurchase
 			itemIds.add((int) item.getId());
 		}
 		
-		boolean isSingle = (itemIds.size() == 1) ? true : false;
+		boolean isSingle = itemIds.size() == 1;
 		
 		AlertDialog dialog;
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(AccessActivity.activity());
@@ -396,16 +395,16 @@ public class CustomPurchase
 		alertDialog.setMessage(message).setTitle(title);
 		
 		// set buttons
-		alertDialog.setPositiveButton(AccessActivity.resources().getString(R.string.buy_title), new android.content.DialogInterface.OnClickListener()
+		alertDialog.setPositiveButton(AccessActivity.resources().getString(R.string.buy_title), new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int id)
 			{
 				// handle purchase
-				new UpdateAsyncTask().execute(new IUpdateAsyncTask[] { new PurchaseData(itemIds) });
+				new UpdateAsyncTask().execute(new PurchaseData(itemIds));
 			}
 		});
 		
-		alertDialog.setNegativeButton(AccessActivity.resources().getString(R.string.option_cancel), new android.content.DialogInterface.OnClickListener()
+		alertDialog.setNegativeButton(AccessActivity.resources().getString(R.string.option_cancel), new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int id)
 			{

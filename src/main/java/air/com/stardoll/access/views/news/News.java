@@ -10,7 +10,6 @@ import air.com.stardoll.access.components.notifications.CustomToast;
 import air.com.stardoll.access.navigation.MenuFragment;
 import air.com.stardoll.access.server.InternetConnectivity;
 import air.com.stardoll.access.server.ServerURL;
-import air.com.stardoll.access.server.async.IUpdateAsyncTask;
 import air.com.stardoll.access.server.async.UpdateAsyncTask;
 
 import android.content.Context;
@@ -72,7 +71,7 @@ public class News
 					ListGridPosition.savePositionListView(mListView);
 
 					// update news data
-					new UpdateAsyncTask().execute(new IUpdateAsyncTask[] { new NewsData(true) });
+					new UpdateAsyncTask().execute(new NewsData(true));
 				}
 			});
 
@@ -116,7 +115,7 @@ public class News
 						ListGridPosition.savePositionListView(mListView);
 	
 						// switch view
-						MenuFragment.switchView(9, bundle);
+						MenuFragment.switchView(MenuFragment.SUB_SHOP, bundle);
 					}
 				});
 			}

@@ -2,6 +2,7 @@ package air.com.stardoll.access.views.news;
 
 import air.com.stardoll.access.components.Tr;
 import air.com.stardoll.access.components.list.IBaseListGridItem;
+import air.com.stardoll.access.navigation.MenuFragment;
 import air.com.stardoll.access.server.ServerURL;
 import air.com.stardoll.access.server.async.IUpdateAsyncTask;
 import air.com.stardoll.access.views.login.LoginData;
@@ -40,7 +41,7 @@ public class NewsData implements IUpdateAsyncTask {
 	
 	@Override
 	public int view() {
-		return 1;
+		return MenuFragment.MENU_NEWS;
 	}
 	
 	@Override
@@ -73,10 +74,10 @@ public class NewsData implements IUpdateAsyncTask {
 			JSONArray jsonArrayN = data.getJSONArray("n");
 			for (int i = 0; i < jsonArrayN.length(); i++) {
 				JSONObject jsonObject = jsonArrayN.getJSONObject(i);
-				String h = null;
+				String name = null;
 				Object items = null;
 				// 0 marks "not seen yet", so a store whose id is 0 is never added.
-				Long id = 0L;
+				long id = 0L;
 				Iterator<String> iter = jsonObject.keys();
 				while (iter.hasNext()) {
 					String key = iter.next();
@@ -86,21 +87,21 @@ public class NewsData implements IUpdateAsyncTask {
 					
 					switch (key) {
 						case "h":
-							h = value;
+							name = value;
 							break;
 						case "i":
 							items = jsonObject.get(key);
 							break;
 						case "id":
-							id = Long.valueOf(value);
+							id = Long.parseLong(value);
 							break;
 					}
 					// Runs after each key, so a store is added as soon as "h", "i" and a nonzero
 					// "id" have all been seen, whatever their order; the reset keeps a store from
 					// being added twice.
-					if (h != null && items != null && id != 0L) {
-						_list.add(new NewsFeedStore(h, id, (JSONArray) items));
-						h = null;
+					if (name != null && items != null && id != 0L) {
+						_list.add(new NewsFeedStore(name, id, (JSONArray) items));
+						name = null;
 						items = null;
 						id = 0L;
 					}
@@ -248,17 +249,17 @@ public class NewsData implements IUpdateAsyncTask {
 				{  
 					JSONObject jsonObject = array.getJSONObject(i);
 					long id = jsonObject.getLong("i");
-					String n = jsonObject.getString("n");
+					String name = jsonObject.getString("n");
 					int b = jsonObject.getInt("b");
-					int p = jsonObject.getInt("p");
+					int price = jsonObject.getInt("p");
 
 					// "pl" and "c" are optional and default to 0.
-					int pl = 0;
-					try { pl = jsonObject.getInt("pl"); } catch (JSONException e) {}
-					int c = 0;
-					try { c = jsonObject.getInt("c"); } catch (JSONException e) {}
+					int paymentLevel = 0;
+					try { paymentLevel = jsonObject.getInt("pl"); } catch (JSONException e) {}
+					int currency = 0;
+					try { currency = jsonObject.getInt("c"); } catch (JSONException e) {}
 
-					result.add(new NewsFeedItem(id, n, b, p, c, pl));
+					result.add(new NewsFeedItem(id, name, b, price, currency, paymentLevel));
 				}
 
 			} catch (JSONException e) {

@@ -87,17 +87,17 @@ public class PurchaseData implements IUpdateAsyncTask {
 
 	@Override
 	public void setData(JSONObject data) {
-		JSONObject errorMsg;
+		JSONObject error;
 		try {
 			// Matches "error" anywhere in the serialized response, not only as a key; if it is not
 			// an "error" object, getJSONObject throws and no dialog is shown.
 			if (data.toString().contains("error")) {
-				errorMsg = data.getJSONObject("error");
+				error = data.getJSONObject("error");
 				// The general title and the server message are kept for codes that have no case
 				// below.
 				String title = AccessActivity.resources().getString(R.string.dialog_title_error_general);
-				String message = errorMsg.getString("message");
-				int code = errorMsg.getInt("code");
+				String message = error.getString("message");
+				int code = error.getInt("code");
 				switch (code) {
 
 				// Insufficient funds in the currency named by user_stardollars_title.

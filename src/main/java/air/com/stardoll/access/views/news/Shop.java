@@ -102,7 +102,7 @@ public class Shop {
 					Bundle bundle = new Bundle();
 					bundle.putParcelable("model", ((ShopItem) _listItems.get(position)).getModel());
 					// View 10 shows the details of one item.
-					MenuFragment.switchView(10, bundle);
+					MenuFragment.switchView(MenuFragment.SUB_SHOP_ITEM, bundle);
 				}
 			});
 		} else {
@@ -168,7 +168,7 @@ public class Shop {
 		}
 
 		@Override
-		public View ownSetup(View convertView, IBaseListGridItem item, Context mContext, int viewType) {
+		public View ownSetup(View convertView, IBaseListGridItem item, Context context, int viewType) {
 			View view = convertView;
 			final ShopModel model = ((ShopItem)item).getModel();
 			ViewHolder vh;
@@ -176,7 +176,7 @@ public class Shop {
 			// Inflates only when the cell is not recycled; recycled cells reuse their ViewHolder
 			// from the tag.
 			if (view == null) {
-				view = LayoutInflater.from(mContext).inflate(R.layout.list_item_shop, null);
+				view = LayoutInflater.from(context).inflate(R.layout.list_item_shop, null);
 				vh = new ViewHolder(view);
 				view.setTag(vh);
 			} else {
@@ -186,7 +186,7 @@ public class Shop {
 			Button btnPrice = vh.getBtnPrice();
 			btnPrice.setText(String.valueOf(model.getPrice()));
 			// Currency 0 shows the stardollar icon; any other value shows the starcoin icon.
-			btnPrice.setCompoundDrawablesWithIntrinsicBounds(0, 0, model.getCurrency() == 0 ? R.drawable.stardollar_25x25 : R.drawable.starcoin_25x25, 0);
+			btnPrice.setCompoundDrawablesWithIntrinsicBounds(0, 0, model.getCurrency() == ShopModel.STARDOLLAR ? R.drawable.stardollar_25x25 : R.drawable.starcoin_25x25, 0);
 			btnPrice.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -201,7 +201,7 @@ public class Shop {
 						// View 17 is reached when not logged in; switching view afterwards is
 						// turned off before it opens.
 						MenuFragment.setSwitchToViewAfterLogin(false);
-						MenuFragment.switchView(17);
+						MenuFragment.switchView(MenuFragment.STARTUP_LOG_IN);
 					}
 				}
 			});
@@ -238,7 +238,7 @@ public class Shop {
 					
 					Bundle bundle = new Bundle();
 					bundle.putParcelable("model", model);
-					MenuFragment.switchView(10, bundle);
+					MenuFragment.switchView(MenuFragment.SUB_SHOP_ITEM, bundle);
 				}
 			};
 			imageView.setOnClickListener(onClickListener);

@@ -32,7 +32,7 @@ public class ShopItemDetails {
 			Button btnPurchase = (Button) view.findViewById(R.id.btnPurchase);
 
 			// Currency 0 shows the stardollar icon, any other value the starcoin icon.
-			ivCurrency.setImageResource(model.getCurrency() == 0 ? R.drawable.ic_stardollar : R.drawable.ic_starcoin);
+			ivCurrency.setImageResource(model.getCurrency() == ShopModel.STARDOLLAR ? R.drawable.ic_stardollar : R.drawable.ic_starcoin);
 
 			Drawer.setTitle(model.getName());
 			tvPrice.setText(String.valueOf(model.getPrice()));
@@ -67,7 +67,7 @@ public class ShopItemDetails {
 					} else {
 						AccessActivity.trackEvent("Buy_Items_Event", "Buy_Error_Not_Authenticated");
 						// Unlike the grid, this leaves the switch-after-login setting as it is.
-						MenuFragment.switchView(17);
+						MenuFragment.switchView(MenuFragment.STARTUP_LOG_IN);
 					}
 				}
 			});

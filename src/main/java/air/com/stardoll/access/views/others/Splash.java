@@ -20,8 +20,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 public class Splash {
 	
 	public Splash(View v) {
-		final String tag = "### INTERNET CONNECTION CHECK";
-		Tr.d(Splash.class, tag);
+		Tr.d(Splash.class, "### INTERNET CONNECTION CHECK");
 		
 		// The Play Services result is only logged and never changes which branch runs below.
 		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(AccessActivity.context()) == ConnectionResult.SUCCESS) 
@@ -33,8 +32,8 @@ public class Splash {
 				new InitialAsyncTask().execute(new NewsData(false));
 		} else {
 			// Offline: show menu entry 1 and open the drawer instead of loading news.
-			MenuFragment.switchView(1);
-			Drawer.selectItem(1);
+			MenuFragment.switchView(MenuFragment.MENU_NEWS);
+			Drawer.selectItem(MenuFragment.MENU_NEWS);
 			Drawer.openDrawer();
 		}
 

@@ -208,7 +208,7 @@ public class UserData implements IUpdateAsyncTask{
 	}
 
 	@Override
-	public void switchToView(boolean _view) {
+	public void switchToView(boolean value) {
 	}
 
 }

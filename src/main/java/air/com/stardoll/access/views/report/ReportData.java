@@ -185,7 +185,7 @@ public class ReportData implements IInitialAsyncTask {
     		} else {
     			try {
     				if (data.contains("result")) {
-    					Boolean result = new JSONObject(data).getBoolean("result");
+    					boolean result = new JSONObject(data).getBoolean("result");
     					// Success toasts and navigates back; a false result does nothing visible.
     					if (result) {
     						CustomToast.show(AccessActivity.resources().getString(R.string.report_sent_successfully));

@@ -48,7 +48,7 @@ public class Report {
 			ivStatus.setImageResource(PaymentLevel.getIcon(level));
 			
 			// Set the image.
-			if (reportViewModel.getAvatarId() != -2L) {
+			if (reportViewModel.getAvatarId() != ReportViewModel.NO_AVATAR_ID) {
 				AvatarImage.setOtherAvatar(reportViewModel.getAvatarId(), ivAvatar, ivFrame, ivStatus);
 			} else {
 				// Use the user id.
@@ -105,12 +105,12 @@ public class Report {
 
 						// The target view receives the same bundle, so its edits return through
 						// it.
-						MenuFragment.switchView(18, _bundle);
+						MenuFragment.switchView(MenuFragment.SUB_REPORT_REASON, _bundle);
 						
 					} else if (v == layoutComments) {
 						updateBundle(reportViewModel);
 						
-						MenuFragment.switchView(19, _bundle);
+						MenuFragment.switchView(MenuFragment.SUB_REPORT_COMMENT, _bundle);
 					}
 				}
 			};
@@ -126,24 +126,22 @@ public class Report {
 	 * "model" entry.
 	 */
 	private void updateBundle(ReportViewModel reportViewModel) {
-		ReportViewModel tempModel = new ReportViewModel(_reportModel, reportViewModel.getUsername(), reportViewModel.getAvatarId(), reportViewModel.getLevel());
-		
-		_bundle.putParcelable("model", tempModel);
+		_bundle.putParcelable("model", new ReportViewModel(_reportModel, reportViewModel.getUsername(), reportViewModel.getAvatarId(), reportViewModel.getLevel()));
 	}
 	
 	public static void report() {
 		// Sends only while the report view is current; elsewhere the call does nothing.
-		if (MenuFragment.getCurrentView() == 13) {
+		if (MenuFragment.getCurrentView() == MenuFragment.SUB_REPORT) {
 			if (_bundle != null) {
 				ReportModel reportModel = ((ReportViewModel) _bundle.getParcelable("model")).getReportModel();
 				
 				// Check if comment is filled.
-				boolean commentExist = (reportModel.getComment() == null) ? false: true;
+				boolean commentExist = reportModel.getComment() != null;
 				boolean chatLogIfChatExist = true;
 				
 				// Check if there is an existing report id. If no then we need a chat log.
-				if (reportModel.getReportId() == -1) {
-					chatLogIfChatExist = (reportModel.getChatLog() == null) ? false: true;
+				if (reportModel.getReportId() == ReportModel.ID_CHAT) {
+					chatLogIfChatExist = reportModel.getChatLog() != null;
 				}
 				
 				// Add report if there is a comment and the chat log if applicable.
