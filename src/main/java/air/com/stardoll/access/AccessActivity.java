@@ -191,7 +191,7 @@ public class AccessActivity extends FragmentActivity implements BillingProcessor
 	{
 		SkuDetails sku = bp.getPurchaseListingDetails( productId );
 		String currency = ( sku == null ) ? InAppBillingUtil.getInstance().getCurrency() : sku.currency;
-		AccessActivity.trackEvent( "IAP_Events", "IAP_Purchased" );
+		trackEvent( "IAP_Events", "IAP_Purchased" );
 		new UpdateAsyncTask().execute( new IAPData( details.purchaseInfo.responseData, currency, details.purchaseInfo.signature, productId ) );
 	}
 

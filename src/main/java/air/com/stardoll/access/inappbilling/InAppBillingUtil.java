@@ -120,7 +120,7 @@ public class InAppBillingUtil {
     public static InAppBillingUtil getInstance() {
         // does the version check, null, then creation.
 
-        if (InAppBillingUtil._instance == null) {
+        if (_instance == null) {
             _instance = new InAppBillingUtil();
 
             staticSkus.put(1000, "sdaccess_sd_1000");

@@ -55,14 +55,14 @@ public class PaymentLevel {
 	public static int getIcon(int level) {
 		int icon;
 		switch (level) {
-		case PaymentLevel.LEVEL_SUPERSTAR:
+		case LEVEL_SUPERSTAR:
 			icon = R.drawable.ic_superstar;
 			break;
-		case PaymentLevel.LEVEL_ROYALTY:
+		case LEVEL_ROYALTY:
 			icon = R.drawable.ic_royalty;
 			break;
 			
-		case PaymentLevel.LEVEL_NORMAL:
+		case LEVEL_NORMAL:
 		default:
 			icon = R.drawable.transparent_10x10;
 			break;
@@ -74,14 +74,14 @@ public class PaymentLevel {
 	public static int getFrame(int level) {
 		int frame;
 		switch (level) {
-		case PaymentLevel.LEVEL_SUPERSTAR:
+		case LEVEL_SUPERSTAR:
 			frame = R.drawable.frame_superstar;
 			break;
-		case PaymentLevel.LEVEL_ROYALTY:
+		case LEVEL_ROYALTY:
 			frame = R.drawable.frame_royalty;
 			break;
 			
-		case PaymentLevel.LEVEL_NORMAL:
+		case LEVEL_NORMAL:
 		default:
 			frame = R.drawable.frame_regular;
 			break;

@@ -17,6 +17,6 @@ public class ListGridPosition {
 	}
 	
 	public static void savePositionListView(ListView list) {
-		ListGridPosition._stateListView = list.onSaveInstanceState();
+		_stateListView = list.onSaveInstanceState();
 	}
 }

@@ -62,7 +62,7 @@ public class CustomNotification {
 		// notifications are only shown below Lollipop
 		if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP && quantity > 0) {
 			switch (type) {
-			case CustomNotification.CHAT:
+			case CHAT:
 				// no chat notification while the chat view is shown
 				if (MenuFragment.getCurrentView() != MenuFragment.SUB_PRIVATE_CHAT) {
 					msgSingular = " unread chat message";
@@ -71,7 +71,7 @@ public class CustomNotification {
 					this.mBuilder.setSmallIcon(R.drawable.ic_chat);				
 					this.mBuilder.setContentIntent(PendingIntent.getActivity
 							(AccessActivity.context(), CHAT, new Intent(AccessActivity.context(), AccessActivity.class)
-							.putExtra(CustomNotification.NOTIFICATION, CHAT), PendingIntent.FLAG_UPDATE_CURRENT));
+							.putExtra(NOTIFICATION, CHAT), PendingIntent.FLAG_UPDATE_CURRENT));
 					this.mBuilder.setSound(this.mAlarmSound);
 				} else {
 					// -1 marks "nothing to post" for the check below.
@@ -79,25 +79,25 @@ public class CustomNotification {
 				}
 				
 				break;
-			case CustomNotification.MESSAGE:
+			case MESSAGE:
 				msgSingular = " unread message";
 				msgPlural = " unread messages";
 				
 				this.mBuilder.setSmallIcon(R.drawable.ic_messages);
 				this.mBuilder.setContentIntent(PendingIntent.getActivity
 						(AccessActivity.context(), MESSAGE, new Intent(AccessActivity.context(), AccessActivity.class)
-						.putExtra(CustomNotification.NOTIFICATION, MESSAGE), PendingIntent.FLAG_UPDATE_CURRENT));
+						.putExtra(NOTIFICATION, MESSAGE), PendingIntent.FLAG_UPDATE_CURRENT));
 				this.mBuilder.setSound(this.mAlarmSound);
 				
 				break;
-			case CustomNotification.FRIEND_REQUEST:
+			case FRIEND_REQUEST:
 				msgSingular = " unseen friend request";
 				msgPlural = " unseen friend requests";
 				
 				this.mBuilder.setSmallIcon(R.drawable.ic_friend_request);
 				this.mBuilder.setContentIntent(PendingIntent.getActivity
 						(AccessActivity.context(), FRIEND_REQUEST, new Intent(AccessActivity.context(), AccessActivity.class)
-						.putExtra(CustomNotification.NOTIFICATION, FRIEND_REQUEST), PendingIntent.FLAG_UPDATE_CURRENT));
+						.putExtra(NOTIFICATION, FRIEND_REQUEST), PendingIntent.FLAG_UPDATE_CURRENT));
 				this.mBuilder.setSound(this.mAlarmSound);
 				
 				break;
@@ -123,9 +123,9 @@ public class CustomNotification {
 	public void cancelNotification(int type) {
 		if (this.mNotificationManager != null) {
 			switch (type) {
-			case CustomNotification.CHAT:
-			case CustomNotification.MESSAGE:
-			case CustomNotification.FRIEND_REQUEST:
+			case CHAT:
+			case MESSAGE:
+			case FRIEND_REQUEST:
 				this.mNotificationManager.cancel(type);
 				break;
 			default:
