@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 public class InitialAsyncTask extends AsyncTask<IInitialAsyncTask, Void, JSONObject>
 {
-	private static final int MAX_ATTEMPTS = 3;
+	static final int MAX_ATTEMPTS = 3;
 	private static final long RETRY_PAUSE = 1000;
 	private boolean running = true;
 	private IInitialAsyncTask mTask;
@@ -124,21 +124,26 @@ public class InitialAsyncTask extends AsyncTask<IInitialAsyncTask, Void, JSONObj
 					}
 				}
 			}
-			if( running && attempts < MAX_ATTEMPTS )
-			{
-				try
-				{
-					Thread.sleep( RETRY_PAUSE );
-				}
-				catch( InterruptedException e )
-				{
-					break;
-				}
-			}
+			if( running && attempts < MAX_ATTEMPTS && !pauseBeforeRetry() )
+				break;
 		}
 		// Null when the constructor found no connection or every try failed; otherwise parsed
 		// data.
 		return jsonObject;
+	}
+
+	/** The pause between two tries of the fetch tasks; false when the wait is interrupted. */
+	static boolean pauseBeforeRetry()
+	{
+		try
+		{
+			Thread.sleep( RETRY_PAUSE );
+			return true;
+		}
+		catch( InterruptedException e )
+		{
+			return false;
+		}
 	}
 
 	@Override

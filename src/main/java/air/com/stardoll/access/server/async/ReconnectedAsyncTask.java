@@ -29,8 +29,6 @@ import org.json.JSONObject;
  */
 public class ReconnectedAsyncTask extends AsyncTask<IUpdateAsyncTask, Void, JSONObject>
 {
-	private static final int MAX_ATTEMPTS = 3;
-	private static final long RETRY_PAUSE = 1000;
 	private boolean running = true;
 	private IUpdateAsyncTask mTask;
 
@@ -52,7 +50,7 @@ public class ReconnectedAsyncTask extends AsyncTask<IUpdateAsyncTask, Void, JSON
 		// Retries a second later on any status other than 200/201, on IO errors and on unparsable
 		// bodies, at most MAX_ATTEMPTS tries in all.
 		int attempts = 0;
-		while( running && !isCancelled() && attempts++ < MAX_ATTEMPTS )
+		while( running && !isCancelled() && attempts++ < InitialAsyncTask.MAX_ATTEMPTS )
 		{
 			HttpURLConnection urlConnection = null;
 			try
@@ -113,17 +111,8 @@ public class ReconnectedAsyncTask extends AsyncTask<IUpdateAsyncTask, Void, JSON
 					}
 				}
 			}
-			if( running && attempts < MAX_ATTEMPTS )
-			{
-				try
-				{
-					Thread.sleep( RETRY_PAUSE );
-				}
-				catch( InterruptedException e )
-				{
-					break;
-				}
-			}
+			if( running && attempts < InitialAsyncTask.MAX_ATTEMPTS && !InitialAsyncTask.pauseBeforeRetry() )
+				break;
 		}
 		return jsonObject;
 	}

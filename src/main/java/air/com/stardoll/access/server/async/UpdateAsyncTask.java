@@ -32,8 +32,6 @@ import org.json.JSONObject;
  */
 public class UpdateAsyncTask extends AsyncTask<IUpdateAsyncTask, Void, JSONObject>
 {
-	private static final int MAX_ATTEMPTS = 3;
-	private static final long RETRY_PAUSE = 1000;
 	private boolean running = true;
 	private IUpdateAsyncTask mTask;
 
@@ -55,7 +53,7 @@ public class UpdateAsyncTask extends AsyncTask<IUpdateAsyncTask, Void, JSONObjec
 		// Retries a second later on a status other than 200/201, on IO errors or on bad JSON, at
 		// most MAX_ATTEMPTS tries in all.
 		int attempts = 0;
-		while( running && !isCancelled() && attempts++ < MAX_ATTEMPTS )
+		while( running && !isCancelled() && attempts++ < InitialAsyncTask.MAX_ATTEMPTS )
 		{
 			HttpURLConnection urlConnection = null;
 			try
@@ -117,17 +115,8 @@ public class UpdateAsyncTask extends AsyncTask<IUpdateAsyncTask, Void, JSONObjec
 					}
 				}
 			}
-			if( running && attempts < MAX_ATTEMPTS )
-			{
-				try
-				{
-					Thread.sleep( RETRY_PAUSE );
-				}
-				catch( InterruptedException e )
-				{
-					break;
-				}
-			}
+			if( running && attempts < InitialAsyncTask.MAX_ATTEMPTS && !InitialAsyncTask.pauseBeforeRetry() )
+				break;
 		}
 		return jsonObject;
 	}

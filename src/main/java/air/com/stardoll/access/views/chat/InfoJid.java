@@ -40,20 +40,7 @@ public class InfoJid {
 
     public static HashMap<Integer, String> getInfo(String jid)
     {
-        String[] split = jid.split("\\/|:|@www.chatsite.example");
-        ArrayList<String> splitList = new ArrayList<>();
-        for (String s : split)
-            if (!s.equalsIgnoreCase(""))
-                splitList.add(s);
-        if (splitList.size() != 3)
-            Tr.e(InfoJid.class, "weird JID: " + jid);
-        // Missing parts are kept as null.
-        while (splitList.size() < 3)
-            splitList.add(null);
-        HashMap<Integer, String> jidInfo = new HashMap<>();
-        jidInfo.put(USER_ID, splitList.get(0));
-        jidInfo.put(LEVEL, splitList.get(1));
-        jidInfo.put(USERNAME, splitList.get(2));
+        HashMap<Integer, String> jidInfo = getInfo(jid, -1);
         jidInfo.put(TYPE, "unspecified");
         return jidInfo;
     }
